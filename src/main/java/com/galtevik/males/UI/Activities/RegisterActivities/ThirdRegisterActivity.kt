@@ -1,0 +1,245 @@
+package com.galtevik.males.UI.Activities.RegisterActivities
+
+import android.content.Intent
+import android.support.v7.app.AppCompatActivity
+import android.support.v7.widget.LinearLayoutManager
+import android.view.View
+import com.galtevik.males.R
+import com.galtevik.males.UI.Adapters.CarsAdapter
+import com.galtevik.males.base.ParentActivity
+import com.galtevik.males.listners.OnItemClickListener
+import com.galtevik.males.models.car.CarModel
+import com.galtevik.males.models.car.CarsResponse
+import com.galtevik.males.models.user.UserResponse
+import com.galtevik.males.network.RetroWeb
+import com.galtevik.males.network.ServiceApi
+import com.galtevik.males.utils.CommonUtil
+import kotlinx.android.synthetic.main.activity_third_register.*
+import org.json.JSONObject
+import retrofit2.Call
+import retrofit2.Callback
+import retrofit2.Response
+
+class ThirdRegisterActivity : ParentActivity(), OnItemClickListener {
+
+    private lateinit var listAdapter: CarsAdapter
+    private lateinit var layoutManager: LinearLayoutManager
+    private lateinit var carPackages: ArrayList<CarModel>
+    /**
+     * Zero means no package is chosen yet; getCarPackages takes it as the signal to preselect the
+     * first package.
+     */
+    private var mCarPackageId = 0
+
+    override fun getLayoutResource(): Int {
+        return R.layout.activity_third_register
+    }
+
+    override fun initializeComponents() {
+        carPackages = ArrayList()
+
+        // Initialize listAdapter
+        listAdapter = CarsAdapter(mContext, carPackages, R.layout.item_cars_recycler)
+        listAdapter.setOnItemClickListener(this)
+
+        // Initialize layoutManager
+        layoutManager = LinearLayoutManager(mContext)
+        rvRecycle.layoutManager = layoutManager
+        rvRecycle.adapter = listAdapter
+
+        val getToken = mSharedPrefManager.token!!
+        val getLanguage = mLanguagePrefManager.appLanguage!!
+        val getOS = "android"
+        val getVersionCode = "1.0.0"
+
+        getCarPackages(getToken, getOS, getLanguage, getVersionCode)
+
+        swipeRefresh.setColorSchemeResources(R.color.orange, R.color.green, R.color.blue)
+        // SetOnRefreshListener on SwipeRefreshLayout
+        swipeRefresh.setOnRefreshListener {
+            val getToken1 = mSharedPrefManager.token!!
+            val getLanguage1 = mLanguagePrefManager.appLanguage!!
+            val getOS1 = "android"
+            val getVersionCode1 = "1.0.0"
+
+            getCarPackages(getToken1, getOS1, getLanguage1, getVersionCode1)
+        }
+
+        btn_third_register_choose_car.setOnClickListener {
+            val getToken1 = mSharedPrefManager.token!!
+            val getLanguage1 = mLanguagePrefManager.appLanguage!!
+            val getOS1 = "android"
+            val getVersionCode1 = "1.0.0"
+
+            // This sends the current mCarPackageId, which is still zero if the packages never
+            // loaded or the list was empty.
+            chooseCar(getToken1, getOS1, getLanguage1, getVersionCode1, mCarPackageId)
+        }
+
+    }
+
+
+    private fun getCarPackages(getToken: String, getOS: String, getLanguage: String, getVersionCode: String) {
+        showProgressDialog(getString(R.string.please_wait))
+        layProgress.visibility = View.VISIBLE
+        layNoInternet.visibility = View.GONE
+        layNoItem.visibility = View.GONE
+
+        val call = RetroWeb.getClient().create(ServiceApi::class.java).carPackages(getToken, getOS, getLanguage, getVersionCode)
+        call.enqueue(object : Callback<CarsResponse> {
+            override fun onResponse(call: Call<CarsResponse>, response: retrofit2.Response<CarsResponse>) {
+
+                layProgress.visibility = View.GONE
+                swipeRefresh.isRefreshing = false
+                hideProgressDialog()
+
+                if (response.isSuccessful) {
+
+                    // Replacing the list reference does not touch the adapter's list, so the
+                    // adapter sees new data only through updateAll below.
+                    carPackages = response.body()!!.data
+                    if (carPackages.size == 0) {
+                        layNoItem.visibility = View.VISIBLE
+                        layNoInternet.visibility = View.GONE
+                        tvNoContent.setText(R.string.no_data)
+                    } else {
+                        // On the first load nothing is chosen yet, so the first package is
+                        // preselected and its id kept. On a later refresh the earlier choice is
+                        // kept by id instead.
+                        if (mCarPackageId == 0) {
+                            for (carPackage in carPackages) {
+                                carPackage.isSelected = false
+                            }
+
+                            carPackages[0].isSelected = true
+                            mCarPackageId = carPackages[0].id
+                            CommonUtil.makeToast(mContext, String.format("%s %s", getString(R.string.car_chosen), carPackages[0].name))
+                        } else {
+                            for (carPackage in carPackages) {
+                                // A package whose id is not in the new list leaves every row
+                                // unselected while mCarPackageId still holds the old id.
+                                carPackage.isSelected = carPackage.id == mCarPackageId
+                            }
+                        }
+                        listAdapter.updateAll(carPackages)
+
+                        runLayoutAnimation(rvRecycle, R.anim.layout_animation_slide_left)
+                    }
+
+                } else {
+
+                    // Error bodies are read as JSON with a "message" field, so a body in any other
+                    // form throws here.
+                    val jObjError = JSONObject(response.errorBody()!!.string())
+                    CommonUtil.makeToast(mContext, jObjError.getString("message"))
+
+                }
+            }
+
+            override fun onFailure(call: Call<CarsResponse>, t: Throwable) {
+                layNoInternet.visibility = View.VISIBLE
+                layNoItem.visibility = View.GONE
+                layProgress.visibility = View.GONE
+                swipeRefresh.isRefreshing = false
+                hideProgressDialog()
+
+                CommonUtil.handleException(mContext, t)
+            }
+
+        })
+
+    }
+
+
+    override fun onItemClick(view: View, position: Int) {
+
+        // Position indexes carPackages, which is the same list the adapter was last given through
+        // updateAll.
+        mCarPackageId = carPackages[position].id
+
+        CommonUtil.makeToast(mContext, String.format("%s %s", getString(R.string.car_chosen), carPackages[position].name))
+
+        // Every other package is cleared first, then the tapped one is set, so exactly one row
+        // stays selected.
+        for (carPackage in carPackages) {
+            if (carPackage.id != carPackages[position].id) {
+                carPackage.isSelected = false
+            }
+        }
+        carPackages[position].isSelected = true
+        listAdapter.updateAll(carPackages)
+    }
+
+
+    private fun chooseCar(getToken: String, getOS: String, getLanguage: String, getVersionCode: String, packageId: Int) {
+        showProgressDialog(getString(R.string.please_wait))
+
+        val call = RetroWeb.getClient().create(ServiceApi::class.java).chooseCar(getToken, getOS, getLanguage, getVersionCode, packageId)
+        call.enqueue(object : Callback<UserResponse> {
+            override fun onResponse(call: Call<UserResponse>, response: Response<UserResponse>) {
+                hideProgressDialog()
+
+                if (response.isSuccessful) {
+                    // The HTTP status can be 2xx while the body still reports failure, so the
+                    // body's own flag is checked before the jwt is used.
+                    if (response.body()!!.isSuccessful) {
+                        updateUI(response.body()!!.data.jwt)
+                    } else {
+                        CommonUtil.makeToast(mContext, response.body()!!.message)
+                    }
+                } else {
+
+                    val jObjError = JSONObject(response.errorBody()!!.string())
+                    CommonUtil.makeToast(mContext, jObjError.getString("message"))
+
+                }
+
+            }
+
+            override fun onFailure(call: Call<UserResponse>, t: Throwable) {
+                hideProgressDialog()
+
+                CommonUtil.handleException(mContext, t)
+            }
+
+        })
+    }
+
+    private fun updateUI(jwt: String) {
+        // The token is stored with a "Bearer " prefix, so every later request made with this token
+        // carries the new value.
+        mSharedPrefManager.token = String.format("%s %s", "Bearer", jwt)
+        // The screen is finished after the next step starts, so going back does not return here.
+        ForthRegisterActivity().startActivity(this)
+
+        finish()
+    }
+
+    override fun isFullScreen(): Boolean {
+        return true
+    }
+
+    override fun isEnableToolbar(): Boolean {
+        return false
+    }
+
+    override fun hideInputType(): Boolean {
+        return false
+    }
+
+    override fun isEnableBack(): Boolean {
+        return false
+    }
+
+    override fun isRecycle(): Boolean {
+        return true
+    }
+
+
+    /**
+     * This is called on a throwaway instance only to build the intent from the given activity.
+     */
+    fun startActivity(appCompatActivity: AppCompatActivity) {
+        appCompatActivity.startActivity(Intent(appCompatActivity, ThirdRegisterActivity::class.java))
+    }
+}

@@ -1,0 +1,8 @@
+package com.galtevik.males.models
+
+class TermsResponse : BaseResponse() {
+    /**
+     * Defaults to empty so an absent field never yields null.
+     */
+    var data: String = ""
+}

@@ -1,0 +1,40 @@
+package com.galtevik.males.network
+
+object Urls {
+
+    const val SOCKET = "http://backend.example:3000"
+    const val ENDPOINT = "http://backend.example/awfr/api/"
+    const val TERMS = "terms"
+    const val COUNTRIES = "countries"
+    const val SIGN_UP_AS_DRIVER = "auth/signup_as_provider"
+    const val SIGN_UP_AS_DRIVER_SECOND = "auth/signup_as_provider_second"
+    const val SIGN_UP_AS_DRIVER_THIRD = "auth/signup_as_provider_third"
+    const val QUESTIONS = "questions"
+    const val LOGIN = "auth/signin"
+    const val CONTACT_US_CREATE = "contact_us/create"
+    const val NOTIFICATION_TOGGLE = "notification/toggle"
+    const val NOTIFICATION = "notification"
+    const val NOTIFICATION_DELETE = "notification/delete"
+    const val CAR_PACKAGES = "packages"
+
+    const val COMING_TRIPS = "driver/later/orders"
+    const val DRIVER_WALLET = "driver/wallet"
+    const val DRIVER_WEEK = "driver/my/trips/details"
+    const val MY_ORDERS = "driver/my/trips/orders"
+    const val DRIVER_SHIPPING = "driver/shipping"
+    const val DRIVER_INVITATION = "driver/invite"
+    const val DRIVER_ORDER = "driver/get/order"
+
+    const val ACCEPT_REFUSE_ORDER = "driver/action/order"
+    const val START_TRIP = "driver/start/trip"
+    const val TOTAL_COST = "driver/cost/order"
+    const val FINISH_TRIP = "driver/finish/order"
+    const val RATE_ORDER = "driver/rate/order"
+    const val COMPLAINT_ORDER = "driver/complaint/order"
+    const val APPEAL_ORDER = "driver/appeal/order"
+    const val APPEALS = "appeals"
+    const val DRIVER_UPDATE = "auth/driver/update"
+    const val CHANGE_PASSWORD = "auth/password_change"
+    const val AVAILABLE = "auth/toggle/available"
+    const val COMMUNICATION_TYPES = "communication/types"
+}
