@@ -14,7 +14,7 @@ open class BaseResponse : Serializable {
      * Success depends only on status being exactly "ok"; status_code and errors never affect the
      * result.
      */
-    fun isSuccessful(): Boolean {
+    val isSuccessful: Boolean get() {
         return status == "ok"
     }
 }

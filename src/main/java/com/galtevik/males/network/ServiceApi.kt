@@ -152,7 +152,7 @@ interface ServiceApi {
         @Part insuranceImage: MultipartBody.Part,
         @Part formImage: MultipartBody.Part,
         @Part licenceImage: MultipartBody.Part,
-        @Part negotiationImage: MultipartBody.Part,
+        @Part negotiationImage: MultipartBody.Part?,
         @Query("card_expiration_date") cardExpirationDate: String,
         @Query("license_expiration_date") licenseExpirationDate: String,
         @Query("insurance_expiration_date") insuranceExpirationDate: String,

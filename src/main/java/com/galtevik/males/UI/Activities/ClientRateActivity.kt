@@ -2,6 +2,7 @@ package com.galtevik.males.UI.Activities
 
 import android.content.BroadcastReceiver
 import android.content.Intent
+import android.support.v4.content.ContextCompat
 import android.support.v7.app.AppCompatActivity
 import android.util.Log
 import com.galtevik.males.R
@@ -115,83 +116,83 @@ class ClientRateActivity : ParentActivity() {
         when (rate) {
             1 -> {
                 img_client_rate_1.setImageResource(R.drawable.rate_very_bad_on)
-                txv_client_rate_1.setTextColor(R.color.colorPrimary)
+                txv_client_rate_1.setTextColor(ContextCompat.getColor(mContext, R.color.colorPrimary))
 
                 img_client_rate_2.setImageResource(R.drawable.rate_bad_off)
-                txv_client_rate_2.setTextColor(R.color.gray_taxi)
+                txv_client_rate_2.setTextColor(ContextCompat.getColor(mContext, R.color.gray_taxi))
 
                 img_client_rate_3.setImageResource(R.drawable.rate_good_off)
-                txv_client_rate_3.setTextColor(R.color.gray_taxi)
+                txv_client_rate_3.setTextColor(ContextCompat.getColor(mContext, R.color.gray_taxi))
 
                 img_client_rate_4.setImageResource(R.drawable.rate_very_good_off)
-                txv_client_rate_4.setTextColor(R.color.gray_taxi)
+                txv_client_rate_4.setTextColor(ContextCompat.getColor(mContext, R.color.gray_taxi))
 
                 img_client_rate_5.setImageResource(R.drawable.rate_unbelievable_off)
-                txv_client_rate_5.setTextColor(R.color.gray_taxi)
+                txv_client_rate_5.setTextColor(ContextCompat.getColor(mContext, R.color.gray_taxi))
             }
             2 -> {
                 img_client_rate_1.setImageResource(R.drawable.rate_very_bad_off)
-                txv_client_rate_1.setTextColor(R.color.gray_taxi)
+                txv_client_rate_1.setTextColor(ContextCompat.getColor(mContext, R.color.gray_taxi))
 
                 img_client_rate_2.setImageResource(R.drawable.rate_bad_on)
-                txv_client_rate_2.setTextColor(R.color.colorPrimary)
+                txv_client_rate_2.setTextColor(ContextCompat.getColor(mContext, R.color.colorPrimary))
 
                 img_client_rate_3.setImageResource(R.drawable.rate_good_off)
-                txv_client_rate_3.setTextColor(R.color.gray_taxi)
+                txv_client_rate_3.setTextColor(ContextCompat.getColor(mContext, R.color.gray_taxi))
 
                 img_client_rate_4.setImageResource(R.drawable.rate_very_good_off)
-                txv_client_rate_4.setTextColor(R.color.gray_taxi)
+                txv_client_rate_4.setTextColor(ContextCompat.getColor(mContext, R.color.gray_taxi))
 
                 img_client_rate_5.setImageResource(R.drawable.rate_unbelievable_off)
-                txv_client_rate_5.setTextColor(R.color.gray_taxi)
+                txv_client_rate_5.setTextColor(ContextCompat.getColor(mContext, R.color.gray_taxi))
             }
             3 -> {
                 img_client_rate_1.setImageResource(R.drawable.rate_very_bad_off)
-                txv_client_rate_1.setTextColor(R.color.gray_taxi)
+                txv_client_rate_1.setTextColor(ContextCompat.getColor(mContext, R.color.gray_taxi))
 
                 img_client_rate_2.setImageResource(R.drawable.rate_bad_off)
-                txv_client_rate_2.setTextColor(R.color.gray_taxi)
+                txv_client_rate_2.setTextColor(ContextCompat.getColor(mContext, R.color.gray_taxi))
 
                 img_client_rate_3.setImageResource(R.drawable.rate_good_on)
-                txv_client_rate_3.setTextColor(R.color.colorPrimary)
+                txv_client_rate_3.setTextColor(ContextCompat.getColor(mContext, R.color.colorPrimary))
 
                 img_client_rate_4.setImageResource(R.drawable.rate_very_good_off)
-                txv_client_rate_4.setTextColor(R.color.gray_taxi)
+                txv_client_rate_4.setTextColor(ContextCompat.getColor(mContext, R.color.gray_taxi))
 
                 img_client_rate_5.setImageResource(R.drawable.rate_unbelievable_off)
-                txv_client_rate_5.setTextColor(R.color.gray_taxi)
+                txv_client_rate_5.setTextColor(ContextCompat.getColor(mContext, R.color.gray_taxi))
             }
             4 -> {
                 img_client_rate_1.setImageResource(R.drawable.rate_very_bad_off)
-                txv_client_rate_1.setTextColor(R.color.gray_taxi)
+                txv_client_rate_1.setTextColor(ContextCompat.getColor(mContext, R.color.gray_taxi))
 
                 img_client_rate_2.setImageResource(R.drawable.rate_bad_off)
-                txv_client_rate_2.setTextColor(R.color.gray_taxi)
+                txv_client_rate_2.setTextColor(ContextCompat.getColor(mContext, R.color.gray_taxi))
 
                 img_client_rate_3.setImageResource(R.drawable.rate_good_off)
-                txv_client_rate_3.setTextColor(R.color.gray_taxi)
+                txv_client_rate_3.setTextColor(ContextCompat.getColor(mContext, R.color.gray_taxi))
 
                 img_client_rate_4.setImageResource(R.drawable.rate_very_good_on)
-                txv_client_rate_4.setTextColor(R.color.colorPrimary)
+                txv_client_rate_4.setTextColor(ContextCompat.getColor(mContext, R.color.colorPrimary))
 
                 img_client_rate_5.setImageResource(R.drawable.rate_unbelievable_off)
-                txv_client_rate_5.setTextColor(R.color.gray_taxi)
+                txv_client_rate_5.setTextColor(ContextCompat.getColor(mContext, R.color.gray_taxi))
             }
             5 -> {
                 img_client_rate_1.setImageResource(R.drawable.rate_very_bad_off)
-                txv_client_rate_1.setTextColor(R.color.gray_taxi)
+                txv_client_rate_1.setTextColor(ContextCompat.getColor(mContext, R.color.gray_taxi))
 
                 img_client_rate_2.setImageResource(R.drawable.rate_bad_off)
-                txv_client_rate_2.setTextColor(R.color.gray_taxi)
+                txv_client_rate_2.setTextColor(ContextCompat.getColor(mContext, R.color.gray_taxi))
 
                 img_client_rate_3.setImageResource(R.drawable.rate_good_off)
-                txv_client_rate_3.setTextColor(R.color.gray_taxi)
+                txv_client_rate_3.setTextColor(ContextCompat.getColor(mContext, R.color.gray_taxi))
 
                 img_client_rate_4.setImageResource(R.drawable.rate_very_good_off)
-                txv_client_rate_4.setTextColor(R.color.gray_taxi)
+                txv_client_rate_4.setTextColor(ContextCompat.getColor(mContext, R.color.gray_taxi))
 
                 img_client_rate_5.setImageResource(R.drawable.rate_unbelievable_on)
-                txv_client_rate_5.setTextColor(R.color.colorPrimary)
+                txv_client_rate_5.setTextColor(ContextCompat.getColor(mContext, R.color.colorPrimary))
             }
         }
     }

@@ -53,7 +53,7 @@ class LoginActivity : ParentActivity() {
     override fun initializeComponents() {
         // Before login the token slot holds the device push token; it is only written while logged
         // out so a stored token is not overwritten once login has succeeded.
-        if (!mSharedPrefManager!!.loginStatus) { mSharedPrefManager!!.token = MyFirebaseInstanceIDService.getDeviceToken()}//مره واحده نخزن التوكن في الشيرد
+        if (!mSharedPrefManager!!.loginStatus) { mSharedPrefManager!!.token = MyFirebaseInstanceIDService.deviceToken}//مره واحده نخزن التوكن في الشيرد
         btn_login_sign_in.setOnClickListener {
             val appLanguage = mLanguagePrefManager!!.appLanguage
             val phone  = edt_login_mobile_number.text.toString()
@@ -82,7 +82,7 @@ class LoginActivity : ParentActivity() {
                 // screen.
                 hideProgressDialog()
                 if (response.isSuccessful) {
-                    if (response.body()!!.isSuccessful()) {
+                    if (response.body()!!.isSuccessful) {
                         // The stored token changes from the push token to the server's JWT
                         // prefixed with "Bearer ", so later requests send it as an authorization
                         // header value.

@@ -96,7 +96,7 @@ class MainActivity : ParentActivity(), OnMapReadyCallback, NavigationView.OnNavi
         // back to 0.
         if (intent.getBooleanExtra("is_coming", false)) {
             showProgressDialog(getString(R.string.please_wait))
-            RetroWeb.client.create(ServiceApi::class.java).getOrder(mSharedPrefManager.token!!, mLanguagePrefManager.appLanguage!!, intent.getIntExtra("order_id", 0))
+            RetroWeb.getClient().create(ServiceApi::class.java).getOrder(mSharedPrefManager.token!!, mLanguagePrefManager.appLanguage!!, intent.getIntExtra("order_id", 0))
                     .enqueue(object : Callback<OrderResponse> {
                         override fun onResponse(call: Call<OrderResponse>, response: Response<OrderResponse>) {
                             hideProgressDialog()
@@ -279,7 +279,7 @@ class MainActivity : ParentActivity(), OnMapReadyCallback, NavigationView.OnNavi
             // order.
             if (mSharedPrefManager.orderData.id != 0) {
                 showProgressDialog(getString(R.string.please_wait))
-                RetroWeb.client.create(ServiceApi::class.java).getOrder(mSharedPrefManager.token!!, mLanguagePrefManager.appLanguage!!, mSharedPrefManager.orderData.id)
+                RetroWeb.getClient().create(ServiceApi::class.java).getOrder(mSharedPrefManager.token!!, mLanguagePrefManager.appLanguage!!, mSharedPrefManager.orderData.id)
                         .enqueue(object : Callback<OrderResponse> {
                             override fun onResponse(call: Call<OrderResponse>, response: Response<OrderResponse>) {
                                 hideProgressDialog()
@@ -299,7 +299,7 @@ class MainActivity : ParentActivity(), OnMapReadyCallback, NavigationView.OnNavi
 
     private fun updateTrip(url: String, token: String, appLanguage: String, orderId: Int, lat: Double, lng: Double) {
         showProgressDialog(getString(R.string.please_wait))
-        RetroWeb.client.create(ServiceApi::class.java).updateTrip(url, token, appLanguage, orderId, lat, lng)
+        RetroWeb.getClient().create(ServiceApi::class.java).updateTrip(url, token, appLanguage, orderId, lat, lng)
                 .enqueue(object : Callback<OrderResponse> {
                     override fun onResponse(call: Call<OrderResponse>, response: Response<OrderResponse>) {
                         hideProgressDialog()
@@ -384,7 +384,7 @@ class MainActivity : ParentActivity(), OnMapReadyCallback, NavigationView.OnNavi
 
     private fun getReasons(url: String, token: String, os: String, appLanguage: String, appVersion: String) {
         showProgressDialog(getString(R.string.please_wait))
-        RetroWeb.client.create(ServiceApi::class.java).getReasons(url, token, os, appLanguage, appVersion)
+        RetroWeb.getClient().create(ServiceApi::class.java).getReasons(url, token, os, appLanguage, appVersion)
                 .enqueue(object : Callback<ListResponse> {
                     override fun onResponse(call: Call<ListResponse>, response: Response<ListResponse>) {
                         hideProgressDialog()
@@ -407,7 +407,7 @@ class MainActivity : ParentActivity(), OnMapReadyCallback, NavigationView.OnNavi
 
     private fun availability(token: String, appLanguage: String) {
         showProgressDialog(getString(R.string.please_wait))
-        RetroWeb.client.create(ServiceApi::class.java).availability(token, appLanguage)
+        RetroWeb.getClient().create(ServiceApi::class.java).availability(token, appLanguage)
                 .enqueue(object : Callback<UserResponse> {
                     override fun onResponse(call: Call<UserResponse>, response: Response<UserResponse>) {
                         hideProgressDialog()
@@ -439,7 +439,7 @@ class MainActivity : ParentActivity(), OnMapReadyCallback, NavigationView.OnNavi
     override fun isRecycle() = false
 
     override fun onBackPressed() {
-        val drawerLayout = findViewById<View>(com.globale.taxi.females.R.id.drawer_layout) as DrawerLayout
+        val drawerLayout = findViewById<View>(R.id.drawer_layout) as DrawerLayout
         if (drawerLayout.isDrawerOpen(GravityCompat.START))
             drawerLayout.closeDrawer(GravityCompat.START)
         else
@@ -471,7 +471,7 @@ class MainActivity : ParentActivity(), OnMapReadyCallback, NavigationView.OnNavi
             R.id.nav_item_coming_reserves -> WeekTripsActivity().startActivity(this,true, Date())
         }
 
-        (findViewById<View>(com.globale.taxi.females.R.id.drawer_layout) as DrawerLayout).closeDrawer(GravityCompat.START)
+        (findViewById<View>(R.id.drawer_layout) as DrawerLayout).closeDrawer(GravityCompat.START)
         // Returning true marks the tapped item as handled and selected. The drawer is closed for
         // every item, including unmatched ones.
         return true

@@ -86,7 +86,7 @@ class ProfileActivity : ParentActivity(), ProgressRequestBody.UploadCallbacks {
         setToolbarTitle(getString(R.string.profile))
 
         // Fields start from the user saved locally, not from a fresh server fetch.
-        setUserData(mSharedPrefManager.getUserData())
+        setUserData(mSharedPrefManager.userData)
 
         img_profile_image.setOnClickListener { getPickImageWithPermission() }
 
@@ -150,22 +150,22 @@ class ProfileActivity : ParentActivity(), ProgressRequestBody.UploadCallbacks {
         // file part is sent; otherwise the picked file path is uploaded.
         if (pathFromImage == "") {
             if (validations()) {
-                clientUpdateWithoutPic(mSharedPrefManager.getToken()!!, mLanguagePrefManager.appLanguage!!,
+                clientUpdateWithoutPic(mSharedPrefManager.token!!, mLanguagePrefManager.appLanguage!!,
                         edt_profile_user_name.text.toString(), edt_profile_email.text.toString(),
                         edt_profile_mobile.text.toString(), CarChar,
                         edt_profile_plate_number.text.toString(),
-                        mSharedPrefManager.getLocation().latitude.toString(),
-                        mSharedPrefManager.getLocation().longitude.toString(),
+                        mSharedPrefManager.location.latitude.toString(),
+                        mSharedPrefManager.location.longitude.toString(),
                         edt_profile_birth_of_date.text.toString())
             }
         } else {
             if (validations()) {
-                clientUpdateWithPic(mSharedPrefManager.getToken()!!, mLanguagePrefManager.appLanguage!!,
+                clientUpdateWithPic(mSharedPrefManager.token!!, mLanguagePrefManager.appLanguage!!,
                         edt_profile_user_name.text.toString(), edt_profile_email.text.toString(),
                         edt_profile_mobile.text.toString(), pathFromImage, CarChar,
                         edt_profile_plate_number.text.toString(),
-                        mSharedPrefManager.getLocation().latitude.toString(),
-                        mSharedPrefManager.getLocation().longitude.toString(),
+                        mSharedPrefManager.location.latitude.toString(),
+                        mSharedPrefManager.location.longitude.toString(),
                         edt_profile_birth_of_date.text.toString())
             }
         }
@@ -189,9 +189,9 @@ class ProfileActivity : ParentActivity(), ProgressRequestBody.UploadCallbacks {
                 // A 2xx reply can still carry a failure flag in the body; only a successful body
                 // replaces the stored user and refreshes the fields.
                 if (response.isSuccessful) {
-                    if (response.body()!!.isSuccessful()) {
-                        mSharedPrefManager.setUserData(response.body()!!.data)
-                        mSharedPrefManager.setLoginStatus(true)
+                    if (response.body()!!.isSuccessful) {
+                        mSharedPrefManager.userData = response.body()!!.data
+                        mSharedPrefManager.loginStatus = true
                         setUserData(response.body()!!.data)
                     } else {
                         CommonUtil.makeToast(mContext, response.body()!!.message)
@@ -225,9 +225,9 @@ class ProfileActivity : ParentActivity(), ProgressRequestBody.UploadCallbacks {
                 if (response.isSuccessful) {
                     // Stored user data and on-screen fields are replaced only when the body
                     // reports success.
-                    if (response.body()!!.isSuccessful()) {
-                        mSharedPrefManager.setUserData(response.body()!!.data)
-                        mSharedPrefManager.setLoginStatus(true)
+                    if (response.body()!!.isSuccessful) {
+                        mSharedPrefManager.userData = response.body()!!.data
+                        mSharedPrefManager.loginStatus = true
                         setUserData(response.body()!!.data)
                     } else {
                         CommonUtil.makeToast(mContext, response.body()!!.message)

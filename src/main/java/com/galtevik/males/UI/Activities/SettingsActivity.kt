@@ -38,7 +38,7 @@ class SettingsActivity : ParentActivity() {
 
         // The profile fields and the notification switch are first filled from the user data saved
         // locally, before any server reply.
-        setUserData(mSharedPrefManager.getUserData())
+        setUserData(mSharedPrefManager.userData)
 
         btn_settings_profile_edit.setOnClickListener {
             ProfileActivity().startActivity(this)

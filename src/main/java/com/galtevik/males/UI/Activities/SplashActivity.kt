@@ -34,14 +34,14 @@ class SplashActivity : ParentActivity() {
 
     override fun initializeComponents() {
         // First time opening app
-        if(!mSharedPrefManager.getFirstTime()){
+        if(!mSharedPrefManager.firstTime){
             // The first launch seeds a default location and Arabic as the language, so later
             // screens have both values even when no fix is ever obtained.
-            mSharedPrefManager.setLocation(LatLng(24.774265, 46.738586))
-            mLanguagePrefManager.setAppLanguage("ar")
+            mSharedPrefManager.location = LatLng(24.774265, 46.738586)
+            mLanguagePrefManager.appLanguage = "ar"
         }
         // The flag is written on every launch, so only the very first run takes the branch above.
-        mSharedPrefManager.setFirstTime(true)
+        mSharedPrefManager.firstTime = true
         fade = AnimationUtils.loadAnimation(mContext, R.anim.alpha)
         setSplash()
     }
@@ -64,7 +64,7 @@ class SplashActivity : ParentActivity() {
             // Navigation happens when the fade ends, whether or not the location lookup has
             // finished; the stored location may still be the default at that point.
             override fun onAnimationEnd(animation: Animation) {//Redirect to Home Screen after finishing Alpha Animation for Splash
-                if (mSharedPrefManager.getLoginStatus())
+                if (mSharedPrefManager.loginStatus)
                 {
                     // finish removes the splash from the back stack, so Back from the next screen
                     // does not return here.
@@ -122,13 +122,13 @@ class SplashActivity : ParentActivity() {
                     override fun onSuccess(location: Location?) {
                         // No cached location yet: fall back to the default one
                         if (location != null)
-                            mSharedPrefManager.setLocation(locationTracker.handleLocationResult(location))
+                            mSharedPrefManager.location = locationTracker.handleLocationResult(location)
                         else
-                            mSharedPrefManager.setLocation(LatLng(24.774265, 46.738586))
+                            mSharedPrefManager.location = LatLng(24.774265, 46.738586)
                     }
             }).addOnFailureListener(object: OnFailureListener {
                 override fun onFailure(it: Exception) {
-                    mSharedPrefManager.setLocation(LatLng(24.774265, 46.738586))
+                    mSharedPrefManager.location = LatLng(24.774265, 46.738586)
                 }
             })
             // Tracking stops right after the cached-location request is issued, not after it
@@ -136,7 +136,7 @@ class SplashActivity : ParentActivity() {
             locationTracker.stopLocationTracking()
         }
         else {
-            mSharedPrefManager.setLocation(LatLng(24.774265, 46.738586))
+            mSharedPrefManager.location = LatLng(24.774265, 46.738586)
             buildAlertMessageNoGps()
         }
     }

@@ -31,12 +31,12 @@ class TermsActivity : ParentActivity() {
         setToolbarTitle(getString(R.string.terms_and_conditions))
         // The OS name and version are fixed strings; the language comes from preferences and is
         // expected to be non-null.
-        getTerms("android", mLanguagePrefManager.getAppLanguage()!!, "1.0.0")
+        getTerms("android", mLanguagePrefManager.appLanguage!!, "1.0.0")
     }
 
     private fun getTerms(os: String, lang: String, version: String) {
         showProgressDialog(getString(R.string.please_wait))
-        RetroWeb.client.create(ServiceApi::class.java).terms(os, lang, version)
+        RetroWeb.getClient().create(ServiceApi::class.java).terms(os, lang, version)
                 .enqueue(object : Callback<TermsResponse> {
                     override fun onResponse(call: Call<TermsResponse>, response: Response<TermsResponse>) {
                         // The dialog is hidden on every path, success or failure, before anything

@@ -31,12 +31,12 @@ class WalletActivity : ParentActivity() {
     override fun initializeComponents() {
         setToolbarTitle(getString(R.string.my_wallet))
         // A stored token is required; opening this screen while logged out fails at this point.
-        getWallet(mSharedPrefManager.getToken()!!, mLanguagePrefManager.getAppLanguage()!!, "1.0.0")
+        getWallet(mSharedPrefManager.token!!, mLanguagePrefManager.appLanguage!!, "1.0.0")
     }
 
     private fun getWallet(token: String, lang: String, version: String) {
         showProgressDialog(getString(R.string.please_wait))
-        RetroWeb.client.create(ServiceApi::class.java).getWallet(token, lang, version)
+        RetroWeb.getClient().create(ServiceApi::class.java).getWallet(token, lang, version)
                 .enqueue(object : Callback<WalletResponse> {
                     override fun onResponse(call: Call<WalletResponse>, response: Response<WalletResponse>) {
                         hideProgressDialog()
@@ -64,7 +64,7 @@ class WalletActivity : ParentActivity() {
         findViewById<TextView>(R.id.txv_wallet_hint).text = data.hint
         // The icon is placed at the start of the text in English (left) and at the right for the
         // other language, matching the reading direction.
-        if (mLanguagePrefManager.getAppLanguage() == "en") {
+        if (mLanguagePrefManager.appLanguage == "en") {
             // can_receive equal to 1 selects the enabled icon; any other value selects the
             // alternate one.
             if (data.can_receive == 1) {

@@ -63,8 +63,8 @@ class ReasonsAdapter(private var mainActivity: MainActivity,
         }
     }
 
-    class ViewHolder(itemView: View?) : RecyclerView.ViewHolder(itemView) {
-        var tvRowTitle: TextView = itemView!!.findViewById(R.id.tv_row_title)
+    class ViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
+        var tvRowTitle: TextView = itemView.findViewById(R.id.tv_row_title)
     }
 
     private fun updateUI(){
@@ -81,7 +81,7 @@ class ReasonsAdapter(private var mainActivity: MainActivity,
      */
     private fun orderAppeal(token: String, lang: String, orderId: Int, appealId: Int, latitude: Double, longitude: Double){
         showProgressDialog(context.getString(R.string.please_wait))
-        val api = RetroWeb.client.create(ServiceApi::class.java)
+        val api = RetroWeb.getClient().create(ServiceApi::class.java)
         api.orderAppeal(token, lang, orderId, appealId, latitude.toString(), longitude.toString()).enqueue(object : Callback<BaseResponse> {
 
             override fun onResponse(call: Call<BaseResponse>, response: Response<BaseResponse>) {

@@ -53,7 +53,7 @@ class CustomDriverComplaintDialog(context: Context, private var mSharedPref: Sha
             if (edt_driver_complaint_reason.text.isNotEmpty()) {
                 // Token and language are read at click time and asserted non-null, so a missing
                 // saved token throws here.
-                driverComplaintOrder(mSharedPref.getToken()!!, mLangPref.getAppLanguage()!!, orderId, edt_driver_complaint_reason.text.toString())
+                driverComplaintOrder(mSharedPref.token!!, mLangPref.appLanguage!!, orderId, edt_driver_complaint_reason.text.toString())
             }
             else
                 ValidationUtils.emptyValidation(edt_driver_complaint_reason, mContext.getString(R.string.enter_complaint_reason))

@@ -58,18 +58,18 @@ class CustomNewOrderDialog(private var mainActivity: MainActivity, context: Cont
         // Shows the raw order id as a toast each time the dialog is built.
         CommonUtil.makeToast(mContext, mOrderId.toString())
 
-        val token = mSharedPrefManager.getToken()!!
-        val lang = mLanguagePrefManager.getAppLanguage()!!
+        val token = mSharedPrefManager.token!!
+        val lang = mLanguagePrefManager.appLanguage!!
         getOrderData(token, lang, mOrderId)
 
         btn_new_order_accept.setOnClickListener {
             // Location is read at click time from the last value saved in preferences, not freshly
             // measured.
-            acceptRefuseOrder(mSharedPrefManager.getToken()!!, mLanguagePrefManager.getAppLanguage()!!, mOrderId, "accept", mSharedPrefManager.getLocation().latitude, mSharedPrefManager.getLocation().longitude)
+            acceptRefuseOrder(mSharedPrefManager.token!!, mLanguagePrefManager.appLanguage!!, mOrderId, "accept", mSharedPrefManager.location.latitude, mSharedPrefManager.location.longitude)
         }
 
         btn_new_order_refuse.setOnClickListener {
-            acceptRefuseOrder(mSharedPrefManager.getToken()!!, mLanguagePrefManager.getAppLanguage()!!, mOrderId, "refuse", mSharedPrefManager.getLocation().latitude, mSharedPrefManager.getLocation().longitude)
+            acceptRefuseOrder(mSharedPrefManager.token!!, mLanguagePrefManager.appLanguage!!, mOrderId, "refuse", mSharedPrefManager.location.latitude, mSharedPrefManager.location.longitude)
         }
     }
 
@@ -131,8 +131,8 @@ class CustomNewOrderDialog(private var mainActivity: MainActivity, context: Cont
                                 // refuse just closes.
                                 if (type == "accept") {
                                     CustomClientLocationDialog(mainActivity, mContext, mOrderModel).show()
-                                    mSharedPrefManager.setInOrder(true)
-                                    mSharedPrefManager.setOrderData(mOrderModel)
+                                    mSharedPrefManager.inOrder = true
+                                    mSharedPrefManager.orderData = mOrderModel
                                 }
 
                                 // Runs for both accept and refuse once the server confirms; on a

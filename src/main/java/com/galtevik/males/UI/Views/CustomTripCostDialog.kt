@@ -72,7 +72,7 @@ class CustomTripCostDialog(private var mainActivity: MainActivity, context: Cont
         // The progress dialog is not cancelable. Every callback path must hide it, or it stays on
         // screen.
         showProgressDialog(mContext.getString(R.string.please_wait))
-        val mService = RetroWeb.client.create(ServiceApi::class.java)
+        val mService = RetroWeb.getClient().create(ServiceApi::class.java)
         mService.finishTrip(token, lang, order_id, price, latitude, longitude).enqueue(object : Callback<OrderResponse> {
             override fun onResponse(call: Call<OrderResponse>, response: Response<OrderResponse>) {
                 hideProgressDialog()

@@ -60,24 +60,19 @@ class FirstRegisterActivity : ParentActivity(), HijriDatePickerDialog.OnDateSetL
     private var driverImage: String = ""
     var islamicDateOfBirth = ""
 
-    override val layoutResource: Int
-        get() = R.layout.activity_first_register
+    override fun getLayoutResource() = R.layout.activity_first_register
 
-    override val isEnableToolbar: Boolean
-        get() = false
+    override fun isEnableToolbar() = false
 
-    override val isEnableBack: Boolean
-        get() = false
+    override fun isEnableBack() = false
 
-    override val isRecycle: Boolean
-        get() = false
+    override fun isRecycle() = false
 
     override fun hideInputType(): Boolean {
         return false
     }
 
-    override val isFullScreen: Boolean
-        get() = true
+    override fun isFullScreen() = true
 
     override fun initializeComponents() {
         // The form is refilled when returning with an earlier FirstRegister, for example when
@@ -236,7 +231,7 @@ class FirstRegisterActivity : ParentActivity(), HijriDatePickerDialog.OnDateSetL
         arrayListCountriesId = ArrayList()
         arrayListCountriesId.add(0)
 
-        val service = RetroWeb.client.create(ServiceApi::class.java)
+        val service = RetroWeb.getClient().create(ServiceApi::class.java)
         service.getCountries(lang)
             .enqueue(object : Callback<CountriesResponse> {
                 override fun onResponse(call: Call<CountriesResponse>, response: Response<CountriesResponse>) {

@@ -265,7 +265,7 @@ class ForthRegisterActivity : ParentActivity() , ProgressRequestBody.UploadCallb
      */
     private fun getPickImageWithPermission(selectImage: Int) {
         if (PermissionUtils.canMakeSmores(Build.VERSION_CODES.LOLLIPOP_MR1)) {
-            if (!PermissionUtils.hasPermissions(mContext, *PermissionUtils.IMAGE_PERMISSIONS)) {
+            if (!PermissionUtils.hasPermissions(mContext, PermissionUtils.IMAGE_PERMISSIONS)) {
                 CommonUtil.PrintLogE("Permission not granted")
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     requestPermissions(PermissionUtils.IMAGE_PERMISSIONS, Constant.RequestPermission.REQUEST_IMAGES)

@@ -225,7 +225,7 @@ class SecondRegisterActivity : ParentActivity() , ProgressRequestBody.UploadCall
 
         val carImgPart = MultipartBody.Part.createFormData("car_image", fileCarImage.name, fileRequestBodyCarImage)
 
-        RetroWeb.client.create(ServiceApi::class.java)
+        RetroWeb.getClient().create(ServiceApi::class.java)
                 .registerWithPic(
                         os,              //1- os:
                         lang,            //2- lang:
@@ -312,7 +312,7 @@ class SecondRegisterActivity : ParentActivity() , ProgressRequestBody.UploadCall
 
         val carImagePart = MultipartBody.Part.createFormData("car_image", fileImage.name, fileRequestBodyImage)
 
-        RetroWeb.client.create(ServiceApi::class.java)
+        RetroWeb.getClient().create(ServiceApi::class.java)
                 .registerWithoutPic(
                         os,              //1- os:
                         lang,            //2- lang:

@@ -74,7 +74,7 @@ class TripDetailsActivity : ParentActivity(), OnMapReadyCallback {
                     // error and network failure alike.
                     hideProgressDialog()
                     if (response.isSuccessful) {
-                        if (response.body()!!.isSuccessful()) {
+                        if (response.body()!!.isSuccessful) {
                             setOrderOnUI(response.body()!!.data)
                         } else
                             CommonUtil.makeToast(mContext, response.body()!!.message)
@@ -136,8 +136,8 @@ class TripDetailsActivity : ParentActivity(), OnMapReadyCallback {
         // followed by the KM string.
         txv_trip_details_distance_value.text = String.format("%.3f %s", order.distance, getString(R.string.KM))
 
-        // The same three-decimal format is used here, with the sec label.
-        txv_trip_details_duration_value.text = String.format("%.3f %s", order.expected_time, getString(R.string.sec))
+        // Whole seconds (expected_time is a Long), with the sec label.
+        txv_trip_details_duration_value.text = String.format("%d %s", order.expected_time, getString(R.string.sec))
 
         // This field shows wait_amount, the same value shown in the waiting price field below.
         txv_trip_details_waiting_duration_value.text = String.format("%.2f %s", order.wait_amount, getString(R.string.SAR))

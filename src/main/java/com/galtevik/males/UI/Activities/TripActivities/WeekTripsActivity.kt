@@ -56,10 +56,10 @@ class WeekTripsActivity : ParentActivity(),OnItemClickListener{
     override fun initializeComponents() {
         trips=ArrayList()
 
-        listAdapter= TripsAdapter(getMContext(),trips,R.layout.item_my_trips_recycler)
+        listAdapter= TripsAdapter(mContext,trips,R.layout.item_my_trips_recycler)
         listAdapter.setOnItemClickListener(this)
 
-        layoutManager= LinearLayoutManager(getMContext())
+        layoutManager= LinearLayoutManager(mContext)
 
         rvRecycle.adapter=listAdapter
         rvRecycle.layoutManager=layoutManager
@@ -69,19 +69,19 @@ class WeekTripsActivity : ParentActivity(),OnItemClickListener{
             setToolbarTitle(getString(R.string.coming_reserves))
             // The coming list is fetched with the literal version "1.0.0" and has no
             // swipe-to-refresh listener, unlike the dated list below.
-            getComingTrips(getMSharedPrefManager().token!!,getMLanguagePrefManager().appLanguage!!,"1.0.0")
+            getComingTrips(mSharedPrefManager.token!!,mLanguagePrefManager.appLanguage!!,"1.0.0")
         }else if (!isComing){
             setToolbarTitle(getString(R.string.trips))
             // The "date" extra must be present whenever "is_coming" is false or absent, since the
             // cast fails on null.
             val date=intent.getSerializableExtra("date")as Date
-            getMyTrips(getMSharedPrefManager().token!!,getMLanguagePrefManager().appLanguage!!,date)
+            getMyTrips(mSharedPrefManager.token!!,mLanguagePrefManager.appLanguage!!,date)
 
             swipeRefresh.setColorSchemeResources(R.color.orange,R.color.green,R.color.blue)
             // A refresh reuses the date from the launching intent, so pulling down always reloads
             // the same day.
             swipeRefresh.setOnRefreshListener {
-                getMyTrips(getMSharedPrefManager().token!!,getMLanguagePrefManager().appLanguage!!,date)
+                getMyTrips(mSharedPrefManager.token!!,mLanguagePrefManager.appLanguage!!,date)
             }
         }
     }
@@ -133,7 +133,7 @@ class WeekTripsActivity : ParentActivity(),OnItemClickListener{
                     } else {
                         // The error body is parsed as JSON and its "message" field is read; a
                         // non-JSON body or a missing field throws here.
-                        CommonUtil.makeToast(getMContext(), JSONObject(response.errorBody()!!.string()).getString("message"))
+                        CommonUtil.makeToast(mContext, JSONObject(response.errorBody()!!.string()).getString("message"))
                         layNoItem.visibility=View.VISIBLE
                         layNoInternet.visibility=View.GONE
                         // Shows the HTTP status message, not the parsed server message that was
@@ -151,7 +151,7 @@ class WeekTripsActivity : ParentActivity(),OnItemClickListener{
                     layProgress.visibility=View.GONE
                     swipeRefresh.isRefreshing=false
                     hideProgressDialog()
-                    CommonUtil.handleException(getMContext(), t)
+                    CommonUtil.handleException(mContext, t)
                 }
             })
     }
@@ -193,7 +193,7 @@ class WeekTripsActivity : ParentActivity(),OnItemClickListener{
                         }
 
                     } else {
-                        CommonUtil.makeToast(getMContext(), JSONObject(response.errorBody()!!.string()).getString("message"))
+                        CommonUtil.makeToast(mContext, JSONObject(response.errorBody()!!.string()).getString("message"))
                         layNoItem.visibility=View.VISIBLE
                         layNoInternet.visibility=View.GONE
                         tvNoContent.text=response.message()
@@ -207,7 +207,7 @@ class WeekTripsActivity : ParentActivity(),OnItemClickListener{
                     layProgress.visibility=View.GONE
                     swipeRefresh.isRefreshing=false
                     hideProgressDialog()
-                    CommonUtil.handleException(getMContext(), t)
+                    CommonUtil.handleException(mContext, t)
                 }
             })
     }
@@ -229,7 +229,7 @@ class WeekTripsActivity : ParentActivity(),OnItemClickListener{
             if (trips[position].status=="driver_finish_order"){
                 TripDetailsActivity().startActivity(this@WeekTripsActivity, trips[position].id)
             }else{
-                CommonUtil.makeToast(getMContext(),getString(R.string.not_finished_yet))
+                CommonUtil.makeToast(mContext,getString(R.string.not_finished_yet))
             }
         }
     }

@@ -1,0 +1,8 @@
+package com.galtevik.males.models.question
+
+import java.io.Serializable
+
+class QuestionModel : Serializable {
+    var title: String = ""
+    var answer: String = ""
+}
