@@ -60,7 +60,7 @@ class ComplaintsActivity : ParentActivity() {
 
         val spinner = findViewById<Spinner>(R.id.spn_complaints_connection_type)
         spinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(parentView: AdapterView<*>, selectedItemView: View, position: Int, id: Long) {
+            override fun onItemSelected(parentView: AdapterView<*>, selectedItemView: View?, position: Int, id: Long) {
 
                 // Index 0 of both lists is the placeholder with id 0, so picking it (or the
                 // initial selection) keeps chosenConnectionTypeId at 0 and validations() rejects

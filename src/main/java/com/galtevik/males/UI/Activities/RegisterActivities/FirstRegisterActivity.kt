@@ -92,7 +92,7 @@ class FirstRegisterActivity : ParentActivity(), HijriDatePickerDialog.OnDateSetL
         spn_first_register_country.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
             // This also fires for the header row when the adapter is first set. That calls
             // getCities with ID 0, which resets the city list to just its header.
-            override fun onItemSelected(adapter: AdapterView<*>, selectedItemView: View, position: Int, id: Long) {
+            override fun onItemSelected(adapter: AdapterView<*>, selectedItemView: View?, position: Int, id: Long) {
                 // Both country lists are filled in step with a header at index 0, so the name's
                 // position in arrayListCountries is also its ID's position. If two countries share
                 // a name, the first ID is always the one taken.
