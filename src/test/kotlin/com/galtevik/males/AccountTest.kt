@@ -52,12 +52,6 @@ class AccountTest {
         token = TestSupport.prefs().token!!
     }
 
-    private fun drawer(item: Int): Activity {
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        main.nav_view.menu.performIdentifierAction(item, 0)
-        return main
-    }
-
     private fun profile(): ProfileActivity {
         val settings = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
         settings.btn_settings_profile_edit.performClick()
@@ -77,7 +71,7 @@ class AccountTest {
     @Test
     fun walletShowsBalanceHintAndCashOrdersIcon() {
         api.driverShipping(token, "en", "GAL-100-A1").execute()
-        val wallet = TestSupport.next(drawer(R.id.nav_item_wallet), WalletActivity::class.java)
+        val wallet = TestSupport.fromDrawer(R.id.nav_item_wallet, WalletActivity::class.java)
         TestSupport.idleUntil { wallet.txv_wallet_balance_value.text == "100.000 SAR" }
         assertEquals("You receive cash trips while your balance is above -150.00 SAR. Top up with a Galtevik card.", wallet.txv_wallet_hint.text)
         assertEquals(R.drawable.ic_wallet_cash_limit, shadowOf(wallet.txv_wallet_cash_limit.compoundDrawables[0]).createdFromResId)
@@ -85,7 +79,7 @@ class AccountTest {
 
     @Test
     fun cardCodeTopsUpOnceAndASecondUseIsRefused() {
-        val card = TestSupport.next(drawer(R.id.nav_item_galtevik_card), GaltevikCardActivity::class.java)
+        val card = TestSupport.fromDrawer(R.id.nav_item_galtevik_card, GaltevikCardActivity::class.java)
         card.edt_galtevik_card_code.setText("GAL-50-B2")
         card.btn_galtevik_card_send.performClick()
         TestSupport.waitToast("Your wallet has been topped up with 50.00 SAR")
@@ -135,7 +129,7 @@ class AccountTest {
         shadowOf(profile.application).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE)
         profile.img_profile_image.performClick()
         val png = File(profile.cacheDir, "me.png")
-        png.writeBytes(java.util.Base64.getDecoder().decode("iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg=="))
+        png.writeBytes(TestSupport.png)
         shadowOf(profile).receiveResult(shadowOf(profile).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(png)))
         profile.btn_profile_save_changes.performClick()
         TestSupport.idleUntil { TestSupport.prefs().userData.image.endsWith("-image-me.png") }
@@ -206,7 +200,7 @@ class AccountTest {
         BackendStub.addOrder("0500000001")
         val list = Robolectric.buildActivity(NotificationsActivity::class.java).setup().get()
         TestSupport.idleUntil { list.rvRecycle.childCount == 1 }
-        System.setProperty("backend.url", "http://127.0.0.1:1/")
+        TestSupport.offline()
         swipe(list.rvRecycle, 0)
         TestSupport.waitToast("Connection error, please try again")
         assertEquals(1, list.rvRecycle.adapter!!.itemCount)

@@ -85,7 +85,7 @@ class MainTest {
         TestSupport.prefs().token = "Bearer expired"
         main.img_app_bar_main.performClick()
         TestSupport.waitToast("Unauthenticated, please log in again")
-        System.setProperty("backend.url", "http://127.0.0.1:1/")
+        TestSupport.offline()
         main.img_app_bar_main.performClick()
         TestSupport.waitToast("Connection error, please try again")
         TestSupport.backend()

@@ -8,7 +8,6 @@ import android.content.DialogInterface.BUTTON_POSITIVE
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
-import android.support.v4.widget.SwipeRefreshLayout
 import android.view.View
 import android.widget.RadioButton
 import android.widget.TextView
@@ -40,13 +39,11 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowPopupMenu
-import org.robolectric.util.ReflectionHelpers
 import java.io.File
 import java.util.Calendar
 
 @RunWith(RobolectricTestRunner::class)
 class RegisterTest {
-    private val png = java.util.Base64.getDecoder().decode("iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg==")
     private val year = Calendar.getInstance().get(Calendar.YEAR)
 
     @Before
@@ -60,7 +57,7 @@ class RegisterTest {
     /** Runs what a dialog button click posts to the main looper. */
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-    private fun photo() = File.createTempFile("photo", ".png").apply { writeBytes(png) }
+    private fun photo() = File.createTempFile("photo", ".png").apply { writeBytes(TestSupport.png) }
 
     /** Taps [view] and answers the image chooser it opens with a gallery content Uri of a real PNG. */
     private fun pick(activity: Activity, view: View) {
@@ -135,7 +132,7 @@ class RegisterTest {
         val h = UmmalquraCalendar()
         assertEquals(listOf("Sami Driver", "0551234567", "1990-5-17", "${h.get(Calendar.YEAR)}-${h.get(Calendar.MONTH) + 1}-${h.get(Calendar.DAY_OF_MONTH)}", "6"),
             listOf(data.mFullName, data.mMobile, data.mDateOfBirth, data.mIslamicDateOfBirth, "${data.mCityId}"))
-        assertArrayEquals(png, File(data.mImage).readBytes())
+        assertArrayEquals(TestSupport.png, File(data.mImage).readBytes())
     }
 
     @Test
@@ -215,7 +212,7 @@ class RegisterTest {
         next.performClick()
         assertEquals(second.getString(R.string.choose_car_color), TestSupport.lastToast())
         chooseColour(second)
-        System.setProperty("backend.url", "http://127.0.0.1:1/")
+        TestSupport.offline()
         next.performClick()
         TestSupport.waitToast(second.getString(R.string.connection_error))
         TestSupport.backend()
@@ -252,7 +249,7 @@ class RegisterTest {
         rv.findViewHolderForAdapterPosition(2)!!.itemView.performClick()
         TestSupport.idleUntil { checked() == listOf(2) }
         // a pull's end (its animation does not run here) calls the layout's refresh listener
-        ReflectionHelpers.getField<SwipeRefreshLayout.OnRefreshListener>(third.swipeRefresh, "mListener").onRefresh()
+        TestSupport.pull(third.swipeRefresh)
         assertEquals(View.VISIBLE, third.layProgress.visibility)
         TestSupport.idleUntil { third.layProgress.visibility == View.GONE && rv.findViewHolderForAdapterPosition(2) != null }
         assertEquals(listOf(2), checked())

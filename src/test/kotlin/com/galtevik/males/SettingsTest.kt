@@ -1,11 +1,8 @@
 package com.galtevik.males
 
-import android.app.Activity
 import android.content.DialogInterface
-import android.support.v4.widget.SwipeRefreshLayout
 import android.support.v7.app.AlertDialog
 import android.view.View
-import android.widget.TextView
 import backend.BackendStub
 import com.galtevik.males.UI.Activities.ComplaintsActivity
 import com.galtevik.males.UI.Activities.InvitationActivities.InviteClientActivity
@@ -21,7 +18,6 @@ import com.galtevik.males.network.ServiceApi
 import kotlinx.android.synthetic.main.activity_complaints.*
 import kotlinx.android.synthetic.main.activity_invite_client.*
 import kotlinx.android.synthetic.main.activity_invite_driver.*
-import kotlinx.android.synthetic.main.activity_main.*
 import kotlinx.android.synthetic.main.activity_questions.*
 import kotlinx.android.synthetic.main.activity_settings.*
 import kotlinx.android.synthetic.main.activity_terms.*
@@ -43,22 +39,10 @@ class SettingsTest {
     @Before
     fun setUp() = TestSupport.loggedIn()
 
-    private fun texts(vararg v: TextView) = v.map { it.text.toString() }
-
-    private fun <T : Activity> fromDrawer(item: Int, type: Class<T>): T {
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        main.nav_view.menu.performIdentifierAction(item, 0)
-        return TestSupport.next(main, type)
-    }
-
-    /** What a pull-down ends in (under Robolectric a dragged pull leaves the spinner refreshing without calling it). */
-    private fun pull(srl: SwipeRefreshLayout) = (SwipeRefreshLayout::class.java.getDeclaredField("mListener")
-        .apply { isAccessible = true }.get(srl) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
-
     @Test
     fun settingsShowUserFlipNotificationsRateAppAndLogOut() {
-        val settings = fromDrawer(R.id.nav_item_settings, SettingsActivity::class.java)
-        assertEquals(listOf("Driver 0001", "0500000001", "0500000001@example.com", "English"), texts(settings.txv_settings_profile_user_name_value,
+        val settings = TestSupport.fromDrawer(R.id.nav_item_settings, SettingsActivity::class.java)
+        assertEquals(listOf("Driver 0001", "0500000001", "0500000001@example.com", "English"), TestSupport.texts(settings.txv_settings_profile_user_name_value,
             settings.txv_settings_profile_mobile_value, settings.txv_settings_profile_email_value, settings.txv_settings_general_language_value))
         assertTrue(settings.swh_settings_general_notifications_value.isChecked)
         settings.swh_settings_general_notifications_value.performClick()
@@ -102,26 +86,26 @@ class SettingsTest {
 
     @Test
     fun contactUsSendsTheChosenTypeAndResetsTheForm() {
-        val form = fromDrawer(R.id.nav_item_complaints, ComplaintsActivity::class.java)
+        val form = TestSupport.fromDrawer(R.id.nav_item_complaints, ComplaintsActivity::class.java)
         TestSupport.idleUntil { form.spn_complaints_connection_type.adapter?.count == 4 }
-        assertEquals(listOf("Driver 0001", "0500000001"), texts(form.edt_complaints_user_name, form.edt_complaints_mobile_number))
+        assertEquals(listOf("Driver 0001", "0500000001"), TestSupport.texts(form.edt_complaints_user_name, form.edt_complaints_mobile_number))
         form.spn_complaints_connection_type.setSelection(2)
         TestSupport.idleUntil { form.txv_complaints_connection_type.text == "Suggestion" }
         form.edt_complaints_message.setText("Please add a night mode")
         form.btn_complaints_send.performClick()
         TestSupport.waitToast("Your message has been sent")
-        assertEquals(listOf("Contact type", ""), texts(form.txv_complaints_connection_type, form.edt_complaints_message))
+        assertEquals(listOf("Contact type", ""), TestSupport.texts(form.txv_complaints_connection_type, form.edt_complaints_message))
         assertEquals(listOf(2, "Please add a night mode"), BackendStub.st.contacts.single().let { listOf(it["type_id"], it["details"]) })
     }
 
     @Test
     fun inviteAClientAndADriver() {
-        val client = fromDrawer(R.id.nav_item_invite_client, InviteClientActivity::class.java)
+        val client = TestSupport.fromDrawer(R.id.nav_item_invite_client, InviteClientActivity::class.java)
         client.edt_invite_client_mobile_number.setText("0551234567")
         client.btn_invite_client_send.performClick()
         TestSupport.waitToast("Invitation sent")
         assertTrue(client.isFinishing)
-        val driver = fromDrawer(R.id.nav_item_invite_driver, InviteDriverActivity::class.java)
+        val driver = TestSupport.fromDrawer(R.id.nav_item_invite_driver, InviteDriverActivity::class.java)
         driver.edt_invite_driver_mobile_number.setText("0557654321")
         driver.btn_invite_driver_send.performClick()
         TestSupport.idleUntil { driver.isFinishing }
@@ -130,7 +114,7 @@ class SettingsTest {
 
     @Test
     fun commonQuestionsExpandAndRefresh() {
-        val questions = fromDrawer(R.id.nav_item_common_questions, QuestionsActivity::class.java)
+        val questions = TestSupport.fromDrawer(R.id.nav_item_common_questions, QuestionsActivity::class.java)
         TestSupport.idleUntil { questions.rvRecycle.childCount == 3 }
         val row = questions.rvRecycle.getChildAt(0)
         assertEquals("How do I receive trips?", row.txv_question_item_header.text)
@@ -140,7 +124,7 @@ class SettingsTest {
         row.txv_question_item_header.performClick()
         assertEquals(View.GONE, row.txv_question_item_answer.visibility)
         BackendStub.st.ref.questions = BackendStub.st.ref.questions.take(1)
-        pull(questions.swipeRefresh)
+        TestSupport.pull(questions.swipeRefresh)
         TestSupport.idleUntil { questions.rvRecycle.adapter!!.itemCount == 1 }
     }
 
@@ -179,7 +163,7 @@ class SettingsTest {
         TestSupport.idleUntil { empty.layNoItem.visibility == View.VISIBLE }
         assertEquals("No data", empty.tvNoContent.text)
 
-        System.setProperty("backend.url", "http://127.0.0.1:1/")
+        TestSupport.offline()
         val offline = Robolectric.buildActivity(QuestionsActivity::class.java).setup().get()
         TestSupport.waitToast("Connection error, please try again")
         assertEquals(View.VISIBLE, offline.layNoInternet.visibility)

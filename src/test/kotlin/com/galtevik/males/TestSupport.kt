@@ -5,23 +5,30 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
+import android.support.v4.widget.SwipeRefreshLayout
 import android.widget.TextView
 import backend.BackendStub
 import com.galtevik.males.network.RetroWeb
 import com.galtevik.males.network.ServiceApi
 import com.galtevik.males.preferences.LanguagePrefManager
+import com.galtevik.males.UI.Activities.MainActivity
 import com.galtevik.males.preferences.SharedPrefManager
 import com.google.android.gms.maps.model.LatLng
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.util.ReflectionHelpers
 import java.io.File
 import java.io.FileOutputStream
 import java.time.Duration
+import kotlinx.android.synthetic.main.activity_main.*
 
 /** Helpers shared by the tests and the start command: backend, looper, toasts, screens. */
 object TestSupport {
+    /** A 1x1 PNG, the picked photo of the upload tests. */
+    val png: ByteArray = java.util.Base64.getDecoder().decode("iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg==")
+
     fun backend(): String {
         val url = BackendStub.start()
         BackendStub.reset()
@@ -41,6 +48,9 @@ object TestSupport {
             Thread.sleep(20)
         }
     }
+
+    /** Points the app at a closed loopback port, so its next request fails to connect; backend() undoes it. */
+    fun offline() = System.setProperty("backend.url", "http://127.0.0.1:1/")
 
     fun lastToast(): String? =
         ShadowToast.getLatestToast()?.view?.findViewById<TextView>(R.id.tv_toast_message)?.text?.toString()
@@ -67,6 +77,18 @@ object TestSupport {
         prefs().userData = user
         prefs().loginStatus = true
     }
+
+    /** Opens Main and taps drawer [item], which must open [type]. */
+    fun <T : Activity> fromDrawer(item: Int, type: Class<T>): T {
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        main.nav_view.menu.performIdentifierAction(item, 0)
+        return next(main, type)
+    }
+
+    /** What a pull-down ends in (under Robolectric a dragged pull leaves the spinner refreshing without calling it). */
+    fun pull(srl: SwipeRefreshLayout) = ReflectionHelpers.getField<SwipeRefreshLayout.OnRefreshListener>(srl, "mListener").onRefresh()
+
+    fun texts(vararg v: TextView) = v.map { it.text.toString() }
 
     /** Starts the activity that [from] asked for, as Android would. */
     fun <T : Activity> next(from: Activity, type: Class<T>): T {

@@ -274,7 +274,7 @@ class TripTest {
         val offer = newOrder()
         offer.btn_new_order_accept.performClick()
         TestSupport.waitToast("This action is not possible in the order's current state") // 200, status "fail"
-        System.setProperty("backend.url", "http://127.0.0.1:1/")
+        TestSupport.offline()
         offer.btn_new_order_accept.performClick()
         TestSupport.waitToast("Connection error, please try again")
         TestSupport.backend()

@@ -3,7 +3,6 @@ package com.galtevik.males
 import android.content.Intent
 import android.view.View
 import backend.BackendStub
-import com.galtevik.males.UI.Activities.MainActivity
 import com.galtevik.males.UI.Activities.TripActivities.MyTripsActivity
 import com.galtevik.males.UI.Activities.TripActivities.TripDetailsActivity
 import com.galtevik.males.UI.Activities.TripActivities.WeekTripsActivity
@@ -13,7 +12,6 @@ import com.galtevik.males.network.ServiceApi
 import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.SupportMapFragment
 import com.google.android.gms.maps.model.LatLng
-import kotlinx.android.synthetic.main.activity_main.*
 import kotlinx.android.synthetic.main.activity_my_trips.*
 import kotlinx.android.synthetic.main.activity_trip_details.*
 import kotlinx.android.synthetic.main.activity_week_trips.*
@@ -53,18 +51,14 @@ class TripsTest {
         return id
     }
 
-    private fun texts(vararg v: android.widget.TextView) = v.map { it.text.toString() }
-
     @Test
     fun myTripsShowWeekFiguresStepByWeekAndOpenAFinishedTrip() {
         val id = finishedOrder()
         BackendStub.addOrder("0500000001")
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        main.nav_view.menu.performIdentifierAction(R.id.nav_item_trips, 0)
-        val trips = TestSupport.next(main, MyTripsActivity::class.java)
+        val trips = TestSupport.fromDrawer(R.id.nav_item_trips, MyTripsActivity::class.java)
         val sat = LocalDate.now().with(TemporalAdjusters.previousOrSame(DayOfWeek.SATURDAY))
         TestSupport.idleUntil { trips.txv_my_trips_week.text == "$sat:${sat.plusDays(6)}" }
-        assertEquals(listOf("5.0", "100.0", "28.30 SAR", "24.05 SAR", "30.00 SAR", "-5.95 SAR"), texts(trips.txv_my_trips_rates,
+        assertEquals(listOf("5.0", "100.0", "28.30 SAR", "24.05 SAR", "30.00 SAR", "-5.95 SAR"), TestSupport.texts(trips.txv_my_trips_rates,
             trips.txv_my_trips_percentage, trips.txv_my_trips_week_balance, trips.txv_my_trips_trips_income, trips.txv_my_trips_income_cash, trips.txv_my_trips_total))
         trips.img_my_trips_previous_week.performClick()
         TestSupport.idleUntil { trips.txv_my_trips_week.text == "${sat.minusDays(7)}:${sat.minusDays(1)}" }
@@ -75,7 +69,7 @@ class TripsTest {
         val week = TestSupport.next(trips, WeekTripsActivity::class.java)
         TestSupport.idleUntil { week.rvRecycle.childCount == 2 }
         val row = week.rvRecycle.getChildAt(1)
-        assertEquals(listOf("Trip number: $id", "Finished"), texts(row.txv_item_trip_number, row.txv_item_trip_status))
+        assertEquals(listOf("Trip number: $id", "Finished"), TestSupport.texts(row.txv_item_trip_number, row.txv_item_trip_status))
         row.performClick()
         assertEquals(id, TestSupport.next(week, TripDetailsActivity::class.java).intent.getIntExtra("order_id", 0))
     }
@@ -93,7 +87,7 @@ class TripsTest {
         assertEquals(listOf(LatLng(24.774265, 46.738586), pickup, drop), map!!.markers.map { it.position })
         assertEquals(listOf(pickup, drop), map!!.polylines.single().points)
         assertEquals(listOf("Ahmed Ali", "King Fahd Road, Al Olaya, Riyadh", "8.400 km", "1200 sec", "1.50 SAR", "28.30 SAR", "30.00 SAR", "4.25 SAR", "24.05 SAR"),
-            texts(details.txv_trip_details_client_name_value, details.txv_trip_details_start, details.txv_trip_details_distance_value,
+            TestSupport.texts(details.txv_trip_details_client_name_value, details.txv_trip_details_start, details.txv_trip_details_distance_value,
                 details.txv_trip_details_duration_value, details.txv_trip_details_waiting_price_value, details.txv_trip_details_price_value,
                 details.txv_trip_details_cash_money_value, details.txv_trip_details_galtevik_income_value, details.txv_trip_details_driver_income_value))
         details.btn_trip_details_button.performClick()
@@ -123,7 +117,7 @@ class TripsTest {
         dialog.btn_driver_complaint_send.performClick()
         assertEquals("Please enter the complaint reason", dialog.edt_driver_complaint_reason.error)
 
-        System.setProperty("backend.url", "http://127.0.0.1:1/")
+        TestSupport.offline()
         val offline = Robolectric.buildActivity(WeekTripsActivity::class.java, weekIntent).setup().get()
         TestSupport.waitToast("Connection error, please try again")
         assertEquals(View.VISIBLE, offline.layNoInternet.visibility)
