@@ -117,6 +117,7 @@ class RegisterTest {
         grantImages()
         pick(first, first.img_first_register_profile_image)
         pickDate(first.edt_first_register_birth_of_date, 1990, 4, 17)
+        assertEquals(first.edt_first_register_user_name.currentTextColor, first.edt_first_register_birth_of_date.currentTextColor) // not the hint's grey
         first.edt_first_register_islamic_birth_of_date.performClick()
         TestSupport.idleUntil { first.fragmentManager.findFragmentByTag("HijriDatePickerDialog") != null }
         ((first.fragmentManager.findFragmentByTag("HijriDatePickerDialog") as DialogFragment).dialog as AlertDialog).getButton(BUTTON_POSITIVE).performClick()

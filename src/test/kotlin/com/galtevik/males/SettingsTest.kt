@@ -49,6 +49,7 @@ class SettingsTest {
         TestSupport.idleUntil { !ShadowDialog.getLatestDialog().isShowing }
         assertEquals("false", BackendStub.st.driver("0500000001")!!.is_notify)
         assertFalse(settings.swh_settings_general_notifications_value.isChecked)
+        assertEquals("false", TestSupport.prefs().userData.is_notify) // stored, so Settings opened again shows it
         settings.rel_settings_general_rate_app.performClick()
         assertEquals("market://details?id=com.galtevik.males", shadowOf(settings).nextStartedActivity.dataString)
         settings.txv_settings_about_app_log_out.performClick()

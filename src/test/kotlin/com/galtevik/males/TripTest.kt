@@ -110,6 +110,7 @@ class TripTest {
         assertEquals(pickup, location.txv_client_location_client_location_value.text.toString())
         assertTrue(prefs.inOrder)
         assertEquals(id, prefs.orderData.id)
+        assertEquals("driver_accept_order", prefs.orderData.status) // the map button then routes here -> pickup
         assertEquals("driver_accept_order", BackendStub.st.orders.single().status)
     }
 
@@ -131,10 +132,18 @@ class TripTest {
         assertFalse(prefs.inOrder)
     }
 
+    /** Main freshly started on top of the one that ran the order, which Android then closes. */
+    private fun freshMain(from: android.app.Activity) {
+        val intent = shadowOf(from).nextStartedActivity
+        assertEquals(MainActivity::class.java.name, intent.component!!.className)
+        assertTrue(intent.flags and Intent.FLAG_ACTIVITY_CLEAR_TOP != 0)
+    }
+
     @Test
-    fun clientLocationContactCallsClientAndOnTheWayShowsPickup() {
+    fun clientLocationContactCallsClientAndOnTheWayShowsPickupAndMainsContact() {
         accepted()
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE)
+        val app = shadowOf(RuntimeEnvironment.getApplication())
+        app.grantPermissions(Manifest.permission.CALL_PHONE)
         val main = main().get()
         val location = dialog<CustomClientLocationDialog>()
         location.btn_client_location_contact_client.performClick()
@@ -146,6 +155,12 @@ class TripTest {
         assertEquals(View.VISIBLE, main.txv_main_traffic_hint.visibility)
         assertEquals(pickup, main.txv_main_traffic_hint.text.toString())
         assertEquals(View.VISIBLE, main.lin_main_submit.visibility)
+        app.denyPermissions(Manifest.permission.CALL_PHONE)
+        main.btn_main_contact_client.performClick()
+        assertEquals(CustomClientLocationDialog.MAKE_CALL, shadowOf(main).lastRequestedPermission.requestCode)
+        app.grantPermissions(Manifest.permission.CALL_PHONE)
+        main.btn_main_contact_client.performClick()
+        assertEquals("tel:0551112233", shadowOf(main).nextStartedActivity.dataString)
     }
 
     @Test
@@ -196,6 +211,7 @@ class TripTest {
         assertFalse(prefs.inOrder)
         assertEquals(0, prefs.orderData.id)
         assertEquals(2, BackendStub.st.orders.single().rate)
+        freshMain(rate)
     }
 
     @Test
@@ -213,6 +229,7 @@ class TripTest {
         assertFalse(prefs.inOrder)
         assertEquals(0, prefs.orderData.id)
         assertEquals(2, BackendStub.st.orders.single().appealId)
+        freshMain(main)
     }
 
     @Test
@@ -247,6 +264,25 @@ class TripTest {
         val restart = shadowOf(main).nextStartedActivity
         assertEquals(SplashActivity::class.java.name, restart.component!!.className)
         assertTrue(restart.flags and Intent.FLAG_ACTIVITY_CLEAR_TOP != 0)
+    }
+
+    @Test
+    fun cancelPushWithMainAwayOpensMainThatClearsOrderAndRestarts() {
+        val id = accepted()
+        val away = main()
+        dialog<CustomClientLocationDialog>()
+        away.pause().stop()
+        fun locationDialogs() = ShadowDialog.getShownDialogs().count { it is CustomClientLocationDialog }
+        val shown = locationDialogs()
+        push("client_cancel_order", id)
+        val app = RuntimeEnvironment.getApplication()
+        val notification = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.single()
+        val main = main(shadowOf(notification.contentIntent).savedIntent).get()
+        assertTrue(main.isFinishing)
+        assertFalse(prefs.inOrder)
+        assertEquals(SplashActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertEquals(shown, locationDialogs()) // the cancelled order is not offered again
     }
 
     @Test

@@ -239,8 +239,8 @@ class ClientRateActivity : ParentActivity() {
     }
 
     private fun updateUI() {
-        val mainActivity = MainActivity()
-        mainActivity.setToolbarTitle(getString(R.string.main_page))
+        // A fresh Main, in its starting state, replaces the one that ran this order.
+        startActivity(Intent(this, MainActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP))
         finish()
     }
 

@@ -40,6 +40,7 @@ import com.galtevik.males.models.user.UserResponse
 import com.galtevik.males.network.RetroWeb
 import com.galtevik.males.network.ServiceApi
 import com.galtevik.males.utils.CommonUtil
+import com.galtevik.males.utils.PermissionUtils
 import com.google.android.gms.maps.CameraUpdateFactory
 import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.OnMapReadyCallback
@@ -145,7 +146,10 @@ class MainActivity : ParentActivity(), OnMapReadyCallback, NavigationView.OnNavi
                 }
 
                 "client_cancel_order" -> {
-
+                    mSharedPrefManager.inOrder = false
+                    mSharedPrefManager.orderData = OrderModel()
+                    SplashActivity().startActivity(this)
+                    finish()
                 }
             }
         }
@@ -154,6 +158,14 @@ class MainActivity : ParentActivity(), OnMapReadyCallback, NavigationView.OnNavi
             btn_main_start_trip.visibility = View.VISIBLE
             btn_main_on_the_way.visibility = View.GONE
             btn_main_contact_client.visibility = View.GONE
+        }
+
+        btn_main_contact_client.setOnClickListener {
+            // As in the client-location dialog: the user taps again once the permission is granted.
+            if (PermissionUtils.hasPermissions(mContext, PermissionUtils.CALL_PHONE))
+                startActivity(Intent(Intent.ACTION_CALL, Uri.parse("tel:${orderModel.client_mobile}")))
+            else if (PermissionUtils.canMakeSmores(22))
+                requestPermissions(PermissionUtils.CALL_PHONE, CustomClientLocationDialog.MAKE_CALL)
         }
 
         // The stored available string is parsed with toBoolean, so only "true" in any letter case

@@ -84,6 +84,7 @@ class SettingsActivity : ParentActivity() {
                 hideProgressDialog()
                 if (response.isSuccessful) {
                     if (response.body()!!.isSuccessful) {
+                        mSharedPrefManager.userData = response.body()!!.data
                         setUserData(response.body()!!.data)
                     } else {
                         CommonUtil.makeToast(mContext, response.body()!!.message)

@@ -2,6 +2,7 @@ package com.galtevik.males.UI.Adapters
 
 import android.app.ProgressDialog
 import android.content.Context
+import android.content.Intent
 import android.support.v7.widget.RecyclerView
 import android.view.LayoutInflater
 import android.view.View
@@ -28,7 +29,7 @@ import retrofit2.Response
 
 /**
  * Lists appeal reasons inside a ListDialog; tapping a row sends that reason for the order and, on
- * success, clears the stored order and returns the toolbar to the main page title.
+ * success, clears the stored order and opens the main screen afresh.
  */
 class ReasonsAdapter(private var mainActivity: MainActivity,
                      private var dialog: ListDialog,
@@ -73,7 +74,8 @@ class ReasonsAdapter(private var mainActivity: MainActivity,
         // treats an order as active.
         sharedPref.inOrder = false
         sharedPref.orderData = OrderModel()
-        mainActivity.setToolbarTitle(context.getString(R.string.main_page))
+        // A fresh Main, in its starting state, replaces the one that ran this order.
+        mainActivity.startActivity(Intent(mainActivity, MainActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP))
     }
 
     /**

@@ -130,6 +130,7 @@ class CustomNewOrderDialog(private var mainActivity: MainActivity, context: Cont
                                 // driver as in an order, saving the order model for later use; a
                                 // refuse just closes.
                                 if (type == "accept") {
+                                    mOrderModel.status = "driver_accept_order"
                                     CustomClientLocationDialog(mainActivity, mContext, mOrderModel).show()
                                     mSharedPrefManager.inOrder = true
                                     mSharedPrefManager.orderData = mOrderModel
