@@ -1,6 +1,7 @@
 package com.galtevik.males
 
 import android.Manifest
+import android.app.Activity
 import android.app.Dialog
 import android.app.NotificationManager
 import android.content.Intent
@@ -133,7 +134,7 @@ class TripTest {
     }
 
     /** Main freshly started on top of the one that ran the order, which Android then closes. */
-    private fun freshMain(from: android.app.Activity) {
+    private fun freshMain(from: Activity) {
         val intent = shadowOf(from).nextStartedActivity
         assertEquals(MainActivity::class.java.name, intent.component!!.className)
         assertTrue(intent.flags and Intent.FLAG_ACTIVITY_CLEAR_TOP != 0)
