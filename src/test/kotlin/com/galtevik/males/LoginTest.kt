@@ -4,6 +4,7 @@ import com.galtevik.males.UI.Activities.LoginActivity
 import com.galtevik.males.UI.Activities.MainActivity
 import kotlinx.android.synthetic.main.activity_login.*
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -45,5 +46,16 @@ class LoginTest {
         TestSupport.idleUntil { TestSupport.lastToast() != null }
         assertEquals("Invalid mobile or password", TestSupport.lastToast())
         assertEquals(null, shadowOf(login).peekNextStartedActivity())
+    }
+
+    @Test
+    fun credentialsGoInTheBodyAndAnErrorPageShowsTheConnectionError() {
+        val seen = TestSupport.serverError()
+        val login = signIn("0500000001", "123456")
+        TestSupport.waitToast(login.getString(R.string.connection_error))
+        assertFalse(seen[0].first.contains("123456"))
+        assertTrue(seen[0].second.contains("password=123456"))
+        System.clearProperty("backend.url")
+        assertTrue(com.galtevik.males.network.RetroWeb.getClient().baseUrl().isHttps)
     }
 }

@@ -19,8 +19,10 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.util.ReflectionHelpers
+import com.sun.net.httpserver.HttpServer
 import java.io.File
 import java.io.FileOutputStream
+import java.net.InetSocketAddress
 import java.time.Duration
 import kotlinx.android.synthetic.main.activity_main.*
 
@@ -51,6 +53,24 @@ object TestSupport {
 
     /** Points the app at a closed loopback port, so its next request fails to connect; backend() undoes it. */
     fun offline() = System.setProperty("backend.url", "http://127.0.0.1:1/")
+
+    /**
+     * Points the app at a loopback server that answers every request 502 with an HTML page, as a
+     * failing proxy does, and returns the requests it gets as (URL, body); backend() undoes it.
+     */
+    fun serverError(): MutableList<Pair<String, String>> {
+        val seen = java.util.Collections.synchronizedList(ArrayList<Pair<String, String>>())
+        val s = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        s.createContext("/") { x ->
+            seen += x.requestURI.toString() to String(x.requestBody.readBytes())
+            val b = "<html>Bad Gateway</html>".toByteArray()
+            x.sendResponseHeaders(502, b.size.toLong())
+            x.responseBody.use { it.write(b) }
+        }
+        s.start()
+        System.setProperty("backend.url", "http://127.0.0.1:${s.address.port}/api/")
+        return seen
+    }
 
     fun lastToast(): String? =
         ShadowToast.getLatestToast()?.view?.findViewById<TextView>(R.id.tv_toast_message)?.text?.toString()

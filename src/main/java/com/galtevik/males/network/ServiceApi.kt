@@ -18,6 +18,8 @@ import java.util.Date
 import okhttp3.MultipartBody
 
 import retrofit2.Call
+import retrofit2.http.Field
+import retrofit2.http.FormUrlEncoded
 import retrofit2.http.GET
 import retrofit2.http.Header
 import retrofit2.http.Multipart
@@ -44,7 +46,7 @@ interface ServiceApi {
                            @Query("identitity_number") identificationNumber: String,
                            @Query("full_name") fullName: String,
                            @Query("type") type: String,
-                           @Query("password") password: String,
+                           @Part password: MultipartBody.Part,
                            @Query("email") email: String,
                            @Query("date_of_birth") dateOfBirth : String,
                            @Query("islamic_date_of_birth") islamicDateOfBirth : String,
@@ -70,7 +72,7 @@ interface ServiceApi {
                         @Query("identitity_number") identificationNumber: String,
                         @Query("full_name") fullName: String,
                         @Query("type") type: String,
-                        @Query("password") password: String,
+                        @Part password: MultipartBody.Part,
                         @Query("email") email: String,
                         @Query("date_of_birth") dateOfBirth : String,
                         @Query("islamic_date_of_birth") islamicDateOfBirth : String,
@@ -90,11 +92,12 @@ interface ServiceApi {
     fun questions(@Header("os")  os : String,@Header("lang") lang : String,@Header("version") version : String): Call<QuestionsResponse>
 
     @POST(Urls.LOGIN)
+    @FormUrlEncoded
     fun login(@Header("os")  os : String,
               @Header("lang") lang : String,
               @Header("version") version : String,
-              @Query("mobile") mobile : String,
-              @Query("password") password : String,
+              @Field("mobile") mobile : String,
+              @Field("password") password : String,
               @Query("fcm_token") fcmToken : String,
               @Query("latitude") latitude : Double,
               @Query("longitude") longitude : Double): Call<UserResponse>
@@ -288,12 +291,13 @@ interface ServiceApi {
     ): Call<UserResponse>
 
     @POST(Urls.CHANGE_PASSWORD)
+    @FormUrlEncoded
     fun changePassword(       @Header("Authorization") authorization: String,
                               @Header("os") os: String,
                               @Header("lang") lang: String,
                               @Header("version") version: String,
-                              @Query("old_password") old_password: String,
-                              @Query("new_password") new_password: String): Call<UserResponse>
+                              @Field("old_password") old_password: String,
+                              @Field("new_password") new_password: String): Call<UserResponse>
 
 
     @POST(Urls.AVAILABLE)

@@ -2,8 +2,8 @@ package com.galtevik.males.network
 
 object Urls {
 
-    const val SOCKET = "http://backend.example:3000"
-    const val ENDPOINT = "http://backend.example/awfr/api/"
+    const val SOCKET = "https://backend.example:3000"
+    const val ENDPOINT = "https://backend.example/awfr/api/"
     const val TERMS = "terms"
     const val COUNTRIES = "countries"
     const val SIGN_UP_AS_DRIVER = "auth/signup_as_provider"

@@ -25,6 +25,9 @@ import com.bumptech.glide.DrawableRequestBuilder
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.google.gson.Gson
+import okhttp3.ResponseBody
+import org.json.JSONException
+import org.json.JSONObject
 
 import java.io.IOException
 import java.net.BindException
@@ -162,6 +165,15 @@ class CommonUtil {
             }
             makeToast(context, R.string.connection_error)
             return R.string.connection_error
+        }
+
+        //**  [Error body] its JSON "message"; a body in any other form shows as a connection error  **//
+        fun errorMessage(context: Context, body: ResponseBody?): String {
+            return try {
+                JSONObject(body!!.string()).getString("message")
+            } catch (e: JSONException) {
+                context.getString(R.string.connection_error)
+            }
         }
 
         //**  [Toast]  **//

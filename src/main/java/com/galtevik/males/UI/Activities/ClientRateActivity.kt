@@ -15,7 +15,6 @@ import com.galtevik.males.network.ServiceApi
 import com.galtevik.males.utils.CommonUtil
 import com.squareup.picasso.Picasso
 import kotlinx.android.synthetic.main.activity_client_rate.*
-import org.json.JSONObject
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
@@ -94,8 +93,7 @@ class ClientRateActivity : ParentActivity() {
                         } else {
                             // The same error-body contract as the rating call applies here: a JSON
                             // object with a "message" string.
-                            val jObjError = JSONObject(response.errorBody()!!.string())
-                            CommonUtil.makeToast(mContext, jObjError.getString("message"))
+                            CommonUtil.makeToast(mContext, CommonUtil.errorMessage(mContext, response.errorBody()))
                         }
                     }
 
@@ -222,10 +220,9 @@ class ClientRateActivity : ParentActivity() {
                         CommonUtil.makeToast(mContext, response.body()!!.message)
                     }
                 } else {
-                    // Non-2xx replies are expected to carry a JSON error body with a "message"
-                    // key. JSONObject throws if the body is not JSON or the key is missing.
-                    val jObjError = JSONObject(response.errorBody()!!.string())
-                    CommonUtil.makeToast(mContext, jObjError.getString("message"))
+                    // The "message" of a JSON error body is shown; a body in any other form, or one
+                    // without that field, shows the connection error.
+                    CommonUtil.makeToast(mContext, CommonUtil.errorMessage(mContext, response.errorBody()))
                 }
             }
 

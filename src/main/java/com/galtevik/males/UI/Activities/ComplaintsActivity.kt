@@ -19,10 +19,10 @@ import com.galtevik.males.models.user.UserModel
 import com.galtevik.males.network.RetroWeb
 import com.galtevik.males.network.ServiceApi
 import com.galtevik.males.utils.CommonUtil.Companion.handleException
+import com.galtevik.males.utils.CommonUtil.Companion.errorMessage
 import com.galtevik.males.utils.CommonUtil.Companion.makeToast
 import com.galtevik.males.utils.ValidationUtils
 import kotlinx.android.synthetic.main.activity_complaints.*
-import org.json.JSONObject
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
@@ -206,15 +206,9 @@ class ComplaintsActivity : ParentActivity() {
                         }
                     } else {
 
-                        // Error bodies are expected to be JSON objects with a "message" field.
-                        // Anything else makes JSONObject or getString throw inside the callback.
-                        val string = response.errorBody()!!.string()
-                        val jObjError = JSONObject(
-                            string
-                        )
-
-                        val string1 = jObjError.getString("message")
-                        makeToast(mContext, string1)
+                        // The "message" of a JSON error body is shown; a body in any other form, or one
+                        // without that field, shows the connection error.
+                        makeToast(mContext, errorMessage(mContext, response.errorBody()))
                     }
                 }
 
@@ -264,8 +258,7 @@ class ComplaintsActivity : ParentActivity() {
                             makeToast(mContext, response.body()!!.message)
                         }
                     } else {
-                        val jObjError = JSONObject(response.errorBody()!!.string())
-                        makeToast(mContext, jObjError.getString("message"))
+                        makeToast(mContext, errorMessage(mContext, response.errorBody()))
                     }
                 }
 

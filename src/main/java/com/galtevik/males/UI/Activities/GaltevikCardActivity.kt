@@ -13,7 +13,6 @@ import com.galtevik.males.utils.ValidationUtils
 
 import kotlinx.android.synthetic.main.activity_galtevik_card.*
 
-import org.json.JSONObject
 
 import retrofit2.Call
 import retrofit2.Callback
@@ -47,7 +46,7 @@ class GaltevikCardActivity : ParentActivity() {
                     CommonUtil.makeToast(mContext, response.body()!!.message)
                     if (response.body()!!.isSuccessful) finish()
                 } else {
-                    CommonUtil.makeToast(mContext, JSONObject(response.errorBody()!!.string()).getString("message"))
+                    CommonUtil.makeToast(mContext, CommonUtil.errorMessage(mContext, response.errorBody()))
                 }
             }
 

@@ -14,11 +14,11 @@ import com.galtevik.males.models.user.UserResponse
 import com.galtevik.males.network.RetroWeb
 import com.galtevik.males.network.ServiceApi
 import com.galtevik.males.utils.CommonUtil.Companion.handleException
+import com.galtevik.males.utils.CommonUtil.Companion.errorMessage
 import com.galtevik.males.utils.CommonUtil.Companion.makeToast
 
 import kotlinx.android.synthetic.main.activity_login.*
 
-import org.json.JSONObject
 
 import retrofit2.Call
 import retrofit2.Callback
@@ -92,10 +92,9 @@ class LoginActivity : ParentActivity() {
                         makeToast(mContext, response.body()!!.message)
                     }
                 } else {
-                    // A non-2xx reply is expected to carry a JSON body with a "message" field; a
-                    // body without it makes getString throw.
-                    val jObjError = JSONObject(response.errorBody()!!.string())
-                    makeToast(mContext, jObjError.getString("message"))
+                    // The "message" of a JSON error body is shown; a body in any other form, or one
+                    // without that field, shows the connection error.
+                    makeToast(mContext, errorMessage(mContext, response.errorBody()))
                 }
             }
 

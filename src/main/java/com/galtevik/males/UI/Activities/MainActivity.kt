@@ -56,7 +56,6 @@ import java.util.Locale
 
 import kotlinx.android.synthetic.main.activity_main.*
 
-import org.json.JSONObject
 
 import retrofit2.Call
 import retrofit2.Callback
@@ -379,11 +378,9 @@ class MainActivity : ParentActivity(), OnMapReadyCallback, NavigationView.OnNavi
                                 }
                             }
                         } else {
-                            // A non-2xx reply is expected to carry a JSON body with a "message"
-                            // field. A body that is not JSON, or lacks that field, throws a
-                            // JSONException here.
-                            val jObjError = JSONObject(response.errorBody()!!.string())
-                            CommonUtil.makeToast(mContext, jObjError.getString("message"))
+                            // The "message" of a JSON error body is shown; a body in any other form, or one
+                            // without that field, shows the connection error.
+                            CommonUtil.makeToast(mContext, CommonUtil.errorMessage(mContext, response.errorBody()))
                         }
                     }
 
@@ -405,8 +402,7 @@ class MainActivity : ParentActivity(), OnMapReadyCallback, NavigationView.OnNavi
                             if (response.body()!!.data.size > 0)
                                 ListDialog(this@MainActivity, mContext, getString(R.string.chose_reason_to_appeal), response.body()!!.data, mSharedPrefManager, mLanguagePrefManager).show()
                         } else {
-                            val jObjError = JSONObject(response.errorBody()!!.string())
-                            CommonUtil.makeToast(mContext, jObjError.getString("message"))
+                            CommonUtil.makeToast(mContext, CommonUtil.errorMessage(mContext, response.errorBody()))
                         }
                     }
 
@@ -433,8 +429,7 @@ class MainActivity : ParentActivity(), OnMapReadyCallback, NavigationView.OnNavi
                                 setAvailability(response.body()!!.data.available.toBoolean())
                             }
                         } else {
-                            val jObjError = JSONObject(response.errorBody()!!.string())
-                            CommonUtil.makeToast(mContext, jObjError.getString("message"))
+                            CommonUtil.makeToast(mContext, CommonUtil.errorMessage(mContext, response.errorBody()))
                         }
                     }
 

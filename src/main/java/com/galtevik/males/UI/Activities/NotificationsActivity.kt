@@ -18,7 +18,6 @@ import com.galtevik.males.utils.CommonUtil
 
 import kotlinx.android.synthetic.main.activity_notifications.*
 
-import org.json.JSONObject
 
 import retrofit2.Call
 import retrofit2.Callback
@@ -78,7 +77,7 @@ class NotificationsActivity : ParentActivity() {
                                 CommonUtil.makeToast(mContext, response.body()!!.message)
                             }
                         } else {
-                            CommonUtil.makeToast(mContext, JSONObject(response.errorBody()!!.string()).getString("message"))
+                            CommonUtil.makeToast(mContext, CommonUtil.errorMessage(mContext, response.errorBody()))
                         }
                     }
 
@@ -110,7 +109,7 @@ class NotificationsActivity : ParentActivity() {
                             }
                         } else {
                             listAdapter.restoreItem(item, position)
-                            CommonUtil.makeToast(mContext, JSONObject(response.errorBody()!!.string()).getString("message"))
+                            CommonUtil.makeToast(mContext, CommonUtil.errorMessage(mContext, response.errorBody()))
                         }
                     }
 

@@ -36,7 +36,6 @@ import kotlinx.android.synthetic.main.activity_profile.*
 
 import okhttp3.MultipartBody
 
-import org.json.JSONObject
 
 import retrofit2.Call
 import retrofit2.Callback
@@ -199,8 +198,7 @@ class ProfileActivity : ParentActivity(), ProgressRequestBody.UploadCallbacks {
                 } else {
                     // Non-2xx replies are read as a JSON error body and only its "message" is
                     // shown.
-                    val jObjError = JSONObject(response.errorBody()!!.string())
-                    CommonUtil.makeToast(mContext, jObjError.getString("message"))
+                    CommonUtil.makeToast(mContext, CommonUtil.errorMessage(mContext, response.errorBody()))
                 }
             }
 
@@ -235,8 +233,7 @@ class ProfileActivity : ParentActivity(), ProgressRequestBody.UploadCallbacks {
                 } else {
                     // Same error handling as the upload path: the "message" field of the JSON
                     // error body is shown.
-                    val jObjError = JSONObject(response.errorBody()!!.string())
-                    CommonUtil.makeToast(mContext, jObjError.getString("message"))
+                    CommonUtil.makeToast(mContext, CommonUtil.errorMessage(mContext, response.errorBody()))
                 }
             }
 

@@ -22,7 +22,6 @@ import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
 
-import org.json.JSONObject
 
 /**
  * Lists the common questions fetched from ServiceApi.questions; pulling down on swipeRefresh
@@ -96,10 +95,9 @@ class QuestionsActivity : ParentActivity(), OnItemClickListener {
                         CommonUtil.makeToast(mContext, response.body()!!.message)
                     }
                 } else {
-                    // A non-2xx error body is expected to be JSON with a "message" key; any other
-                    // body makes JSONObject or getString throw.
-                    val jObjError = JSONObject(response.errorBody()!!.string())
-                    CommonUtil.makeToast(mContext, jObjError.getString("message"))
+                    // The "message" of a JSON error body is shown; a body in any other form, or one
+                    // without that field, shows the connection error.
+                    CommonUtil.makeToast(mContext, CommonUtil.errorMessage(mContext, response.errorBody()))
                 }
             }
 

@@ -21,7 +21,6 @@ import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
 
-import org.json.JSONObject
 
 class SettingsActivity : ParentActivity() {
 
@@ -90,10 +89,9 @@ class SettingsActivity : ParentActivity() {
                         CommonUtil.makeToast(mContext, response.body()!!.message)
                     }
                 } else {
-                    // The error body must be JSON carrying a "message" key, or parsing throws
-                    // inside the callback.
-                    val jObjError = JSONObject(response.errorBody()!!.string())
-                    CommonUtil.makeToast(mContext, jObjError.getString("message"))
+                    // The "message" of a JSON error body is shown; a body in any other form, or one
+                    // without that field, shows the connection error.
+                    CommonUtil.makeToast(mContext, CommonUtil.errorMessage(mContext, response.errorBody()))
                 }
             }
 

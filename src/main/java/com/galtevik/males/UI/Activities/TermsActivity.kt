@@ -13,7 +13,6 @@ import com.galtevik.males.network.RetroWeb
 import com.galtevik.males.network.ServiceApi
 import com.galtevik.males.utils.CommonUtil
 
-import org.json.JSONObject
 
 import retrofit2.Call
 import retrofit2.Callback
@@ -56,7 +55,7 @@ class TermsActivity : ParentActivity() {
                                 CommonUtil.makeToast(mContext, response.body()!!.message)
                         }
                         else
-                            CommonUtil.makeToast(mContext, JSONObject(response.errorBody()!!.string()).getString("message"))
+                            CommonUtil.makeToast(mContext, CommonUtil.errorMessage(mContext, response.errorBody()))
                     }
 
                     override fun onFailure(call: Call<TermsResponse>, t: Throwable) {

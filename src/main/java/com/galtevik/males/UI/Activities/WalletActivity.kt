@@ -14,7 +14,6 @@ import com.galtevik.males.network.RetroWeb
 import com.galtevik.males.network.ServiceApi
 import com.galtevik.males.utils.CommonUtil
 
-import org.json.JSONObject
 
 import retrofit2.Call
 import retrofit2.Callback
@@ -47,7 +46,7 @@ class WalletActivity : ParentActivity() {
                                 updateUI(response.body()!!.data)
                         }
                         else
-                            CommonUtil.makeToast(mContext, JSONObject(response.errorBody()!!.string()).getString("message"))
+                            CommonUtil.makeToast(mContext, CommonUtil.errorMessage(mContext, response.errorBody()))
                     }
 
                     override fun onFailure(call: Call<WalletResponse>, t: Throwable) {

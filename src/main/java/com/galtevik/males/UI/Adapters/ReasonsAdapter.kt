@@ -21,7 +21,6 @@ import com.galtevik.males.preferences.SharedPrefManager
 import com.galtevik.males.utils.CommonUtil
 import com.galtevik.males.utils.DialogUtil
 
-import org.json.JSONObject
 
 import retrofit2.Call
 import retrofit2.Callback
@@ -103,10 +102,8 @@ class ReasonsAdapter(private var mainActivity: MainActivity,
                 }else{
 
                     // Error responses carry the reason in a JSON "message" field
-                    val jObjError = JSONObject(response.errorBody()!!.string())
-                    // Uses the activity rather than the adapter context for this toast; a non-JSON
-                    // error body or one without "message" throws here.
-                    CommonUtil.makeToast(mainActivity, jObjError.getString("message"))
+                    // Uses the activity rather than the adapter context for this toast.
+                    CommonUtil.makeToast(mainActivity, CommonUtil.errorMessage(mainActivity, response.errorBody()))
 
                 }
             }

@@ -18,7 +18,6 @@ import com.galtevik.males.utils.CommonUtil
 import com.galtevik.males.utils.DialogUtil
 import com.galtevik.males.utils.ValidationUtils
 import kotlinx.android.synthetic.main.custom_change_password_dialog.*
-import org.json.JSONObject
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
@@ -90,8 +89,7 @@ class CustomChangePasswordDialog : Dialog {
                     } else {
                         // Error responses are expected to hold a JSON object with a "message"
                         // field, which is shown to the user.
-                        val jsonObj = JSONObject(response.errorBody()!!.string())
-                        CommonUtil.makeToast(mContext, jsonObj.getString("message"))
+                        CommonUtil.makeToast(mContext, CommonUtil.errorMessage(mContext, response.errorBody()))
                     }
                 }
 

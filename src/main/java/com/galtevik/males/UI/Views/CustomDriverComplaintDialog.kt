@@ -18,7 +18,6 @@ import com.galtevik.males.utils.CommonUtil
 import com.galtevik.males.utils.DialogUtil
 import com.galtevik.males.utils.ValidationUtils
 import kotlinx.android.synthetic.main.custom_driver_complaint_dialog.*
-import org.json.JSONObject
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
@@ -79,11 +78,9 @@ class CustomDriverComplaintDialog(context: Context, private var mSharedPref: Sha
                                 dismiss()
                             }
                         } else {
-                            // Non-2xx bodies are expected to be JSON with a "message" field; any
-                            // other body makes JSONObject or getString throw.
-                            val errorJson = response.errorBody()!!.string()
-                            val jObjError = JSONObject(errorJson)
-                            CommonUtil.makeToast(mContext, jObjError.getString("message"))
+                            // The "message" of a JSON error body is shown; a body in any other form, or one
+                            // without that field, shows the connection error.
+                            CommonUtil.makeToast(mContext, CommonUtil.errorMessage(mContext, response.errorBody()))
                         }
                     }
 

@@ -22,7 +22,6 @@ import com.galtevik.males.utils.CommonUtil
 import com.galtevik.males.utils.DialogUtil
 import com.squareup.picasso.Picasso
 import kotlinx.android.synthetic.main.custom_new_order_dialog.*
-import org.json.JSONObject
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
@@ -90,9 +89,7 @@ class CustomNewOrderDialog(private var mainActivity: MainActivity, context: Cont
                                 CommonUtil.makeToast(mContext, response.body()!!.message)
                             }
                         } else {
-                            val errorJson = response.errorBody()!!.string()
-                            val jObjError = JSONObject(errorJson)
-                            CommonUtil.makeToast(mContext, jObjError.getString("message"))
+                            CommonUtil.makeToast(mContext, CommonUtil.errorMessage(mContext, response.errorBody()))
                         }
                     }
 
@@ -141,11 +138,9 @@ class CustomNewOrderDialog(private var mainActivity: MainActivity, context: Cont
                                 dismiss()
                             }
                         } else {
-                            // Error bodies must be JSON with a "message" field, otherwise parsing
-                            // throws inside the callback.
-                            val errorJson = response.errorBody()!!.string()
-                            val jObjError = JSONObject(errorJson)
-                            CommonUtil.makeToast(mContext, jObjError.getString("message"))
+                            // The "message" of a JSON error body is shown; a body in any other form, or one
+                            // without that field, shows the connection error.
+                            CommonUtil.makeToast(mContext, CommonUtil.errorMessage(mContext, response.errorBody()))
                         }
                     }
 

@@ -25,7 +25,6 @@ import com.galtevik.males.preferences.SharedPrefManager
 import com.galtevik.males.utils.CommonUtil
 import com.galtevik.males.utils.DialogUtil
 import com.galtevik.males.utils.ValidationUtils
-import org.json.JSONObject
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
@@ -91,10 +90,9 @@ class CustomTripCostDialog(private var mainActivity: MainActivity, context: Cont
                         dismiss()
                     }
                 } else {
-                    // The error body is expected to be JSON with a "message" field. Any other body
-                    // throws inside the callback.
-                    val jObjError = JSONObject(response.errorBody()!!.string())
-                    CommonUtil.makeToast(mContext, jObjError.getString("message"))
+                    // The "message" of a JSON error body is shown; a body in any other form, or one
+                    // without that field, shows the connection error.
+                    CommonUtil.makeToast(mContext, CommonUtil.errorMessage(mContext, response.errorBody()))
                 }
             }
 

@@ -12,7 +12,6 @@ import com.galtevik.males.network.ServiceApi
 import com.galtevik.males.utils.CommonUtil
 import com.galtevik.males.utils.ValidationUtils
 import kotlinx.android.synthetic.main.activity_invite_client.*
-import org.json.JSONObject
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
@@ -84,10 +83,9 @@ class InviteClientActivity : ParentActivity() {
                         finish()
                     }
                 } else {
-                    // A non-2xx reply is read as JSON with a "message" field; an error body
-                    // without that field throws from getString.
-                    val jObjError = JSONObject(response.errorBody()!!.string())
-                    CommonUtil.makeToast(mContext, jObjError.getString("message"))
+                    // The "message" of a JSON error body is shown; a body in any other form, or one
+                    // without that field, shows the connection error.
+                    CommonUtil.makeToast(mContext, CommonUtil.errorMessage(mContext, response.errorBody()))
                 }
             }
             override fun onFailure(call: Call<BaseResponse>, t: Throwable) {

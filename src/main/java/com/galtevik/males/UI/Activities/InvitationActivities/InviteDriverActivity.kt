@@ -12,7 +12,6 @@ import com.galtevik.males.network.ServiceApi
 import com.galtevik.males.utils.CommonUtil
 import com.galtevik.males.utils.ValidationUtils
 import kotlinx.android.synthetic.main.activity_invite_driver.*
-import org.json.JSONObject
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
@@ -83,10 +82,9 @@ class InviteDriverActivity : ParentActivity() {
                         finish()
                     }
                 } else {
-                    // Non-2xx replies are parsed as JSON expecting a "message" field; missing the
-                    // field makes getString throw.
-                    val jObjError = JSONObject(response.errorBody()!!.string())
-                    CommonUtil.makeToast(mContext, jObjError.getString("message"))
+                    // The "message" of a JSON error body is shown; a body in any other form, or one
+                    // without that field, shows the connection error.
+                    CommonUtil.makeToast(mContext, CommonUtil.errorMessage(mContext, response.errorBody()))
                 }
             }
 

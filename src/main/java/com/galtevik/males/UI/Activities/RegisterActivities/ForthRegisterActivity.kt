@@ -26,7 +26,6 @@ import java.util.Calendar
 import java.util.Locale
 import kotlinx.android.synthetic.main.activity_forth_register.*
 import okhttp3.MultipartBody
-import org.json.JSONObject
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
@@ -231,12 +230,9 @@ class ForthRegisterActivity : ParentActivity() , ProgressRequestBody.UploadCallb
                     }
 
                 } else {
-                    // On a non-2xx status the error body is read as JSON and its "message" field
-                    // is shown; a body that is not JSON or lacks "message" makes JSONObject or
-                    // getString throw.
-                    val jObjError =
-                        JSONObject(response.errorBody()!!.string())
-                    CommonUtil.makeToast(mContext, jObjError.getString("message"))
+                    // The "message" of a JSON error body is shown; a body in any other form, or one
+                    // without that field, shows the connection error.
+                    CommonUtil.makeToast(mContext, CommonUtil.errorMessage(mContext, response.errorBody()))
                 }
             }
 

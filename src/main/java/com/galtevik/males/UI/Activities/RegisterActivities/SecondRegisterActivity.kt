@@ -31,7 +31,6 @@ import kotlinx.android.synthetic.main.activity_second_register.*
 
 import okhttp3.MultipartBody
 
-import org.json.JSONObject
 
 import retrofit2.Call
 import retrofit2.Callback
@@ -235,7 +234,7 @@ class SecondRegisterActivity : ParentActivity() , ProgressRequestBody.UploadCall
                         identificationNumber,   //6- identification_number:
                         fullName,        //7- full_name:
                         type,            //8- type:
-                        password,        //9- password:
+                        MultipartBody.Part.createFormData("password", password),        //9- password:
                         email,           //10- email:
                         dateOfBirth,     //11-date_of_birth:
                         islamicDateOfBirth,     //12-islamic_date_of_birth:
@@ -266,8 +265,7 @@ class SecondRegisterActivity : ParentActivity() , ProgressRequestBody.UploadCall
                         else {
                             // On a non-2xx status, the error body is expected to be JSON
                             // containing a "message" field, which is shown to the user.
-                            val jObjError = JSONObject(response.errorBody()!!.string())
-                            CommonUtil.makeToast(mContext, jObjError.getString("message"))
+                            CommonUtil.makeToast(mContext, CommonUtil.errorMessage(mContext, response.errorBody()))
                         }
                     }
 
@@ -322,7 +320,7 @@ class SecondRegisterActivity : ParentActivity() , ProgressRequestBody.UploadCall
                         identificationNumber,   //6- identification_number:
                         fullName,        //7- full_name:
                         type,            //8- type:
-                        password,        //9- password:
+                        MultipartBody.Part.createFormData("password", password),        //9- password:
                         email,           //10- email:
                         dateOfBirth,     //11- date_of_birth:
                         islamicDateOfBirth,      //12- islamic_date_of_birth:
@@ -345,8 +343,7 @@ class SecondRegisterActivity : ParentActivity() , ProgressRequestBody.UploadCall
                             } else
                                 CommonUtil.makeToast(mContext, response.body()!!.message)
                         else {
-                            val jObjError = JSONObject(response.errorBody()!!.string())
-                            CommonUtil.makeToast(mContext, jObjError.getString("message"))
+                            CommonUtil.makeToast(mContext, CommonUtil.errorMessage(mContext, response.errorBody()))
                         }
                     }
 

@@ -15,7 +15,6 @@ import com.galtevik.males.network.RetroWeb
 import com.galtevik.males.network.ServiceApi
 import com.galtevik.males.utils.CommonUtil
 import kotlinx.android.synthetic.main.activity_third_register.*
-import org.json.JSONObject
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
@@ -128,10 +127,9 @@ class ThirdRegisterActivity : ParentActivity(), OnItemClickListener {
 
                 } else {
 
-                    // Error bodies are read as JSON with a "message" field, so a body in any other
-                    // form throws here.
-                    val jObjError = JSONObject(response.errorBody()!!.string())
-                    CommonUtil.makeToast(mContext, jObjError.getString("message"))
+                    // The "message" of a JSON error body is shown; a body in any other form, or one
+                    // without that field, shows the connection error.
+                    CommonUtil.makeToast(mContext, CommonUtil.errorMessage(mContext, response.errorBody()))
 
                 }
             }
@@ -189,8 +187,7 @@ class ThirdRegisterActivity : ParentActivity(), OnItemClickListener {
                     }
                 } else {
 
-                    val jObjError = JSONObject(response.errorBody()!!.string())
-                    CommonUtil.makeToast(mContext, jObjError.getString("message"))
+                    CommonUtil.makeToast(mContext, CommonUtil.errorMessage(mContext, response.errorBody()))
 
                 }
 

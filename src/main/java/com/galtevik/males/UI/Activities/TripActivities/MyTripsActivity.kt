@@ -17,7 +17,6 @@ import java.util.Date
 
 import kotlinx.android.synthetic.main.activity_my_trips.*
 
-import org.json.JSONObject
 
 import retrofit2.Call
 import retrofit2.Callback
@@ -113,10 +112,9 @@ class MyTripsActivity : ParentActivity() {
                         } else
                             CommonUtil.makeToast(mContext, response.body()!!.message)
                     } else {
-                        // A non-2xx reply is expected to carry a JSON body with a "message" field;
-                        // getString throws if that field is absent.
-                        val jObjError = JSONObject(response.errorBody()!!.string())
-                        CommonUtil.makeToast(mContext, jObjError.getString("message"))
+                        // The "message" of a JSON error body is shown; a body in any other form, or one
+                        // without that field, shows the connection error.
+                        CommonUtil.makeToast(mContext, CommonUtil.errorMessage(mContext, response.errorBody()))
                     }
                 }
 

@@ -20,7 +20,6 @@ import com.google.android.gms.maps.model.LatLng
 import com.google.android.gms.maps.model.MarkerOptions
 import com.google.android.gms.maps.model.PolylineOptions
 import kotlinx.android.synthetic.main.activity_trip_details.*
-import org.json.JSONObject
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
@@ -79,10 +78,9 @@ class TripDetailsActivity : ParentActivity(), OnMapReadyCallback {
                         } else
                             CommonUtil.makeToast(mContext, response.body()!!.message)
                     } else {
-                        // A non-2xx body is parsed as JSON with a "message" key. A body that is
-                        // not JSON, or lacks that key, makes JSONObject or getString throw.
-                        val error = JSONObject(response.errorBody()!!.string())
-                        CommonUtil.makeToast(mContext, error.getString("message"))
+                        // The "message" of a JSON error body is shown; a body in any other form, or one
+                        // without that field, shows the connection error.
+                        CommonUtil.makeToast(mContext, CommonUtil.errorMessage(mContext, response.errorBody()))
                     }
                 }
 

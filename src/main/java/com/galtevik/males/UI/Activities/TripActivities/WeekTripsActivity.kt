@@ -23,7 +23,6 @@ import java.util.Date
 
 import kotlinx.android.synthetic.main.activity_week_trips.*
 
-import org.json.JSONObject
 
 import retrofit2.Call
 import retrofit2.Callback
@@ -131,9 +130,9 @@ class WeekTripsActivity : ParentActivity(),OnItemClickListener{
                         }
 
                     } else {
-                        // The error body is parsed as JSON and its "message" field is read; a
-                        // non-JSON body or a missing field throws here.
-                        CommonUtil.makeToast(mContext, JSONObject(response.errorBody()!!.string()).getString("message"))
+                        // The "message" of a JSON error body is shown; a body in any other form, or one
+                        // without that field, shows the connection error.
+                        CommonUtil.makeToast(mContext, CommonUtil.errorMessage(mContext, response.errorBody()))
                         layNoItem.visibility=View.VISIBLE
                         layNoInternet.visibility=View.GONE
                         // Shows the HTTP status message, not the parsed server message that was
@@ -193,7 +192,7 @@ class WeekTripsActivity : ParentActivity(),OnItemClickListener{
                         }
 
                     } else {
-                        CommonUtil.makeToast(mContext, JSONObject(response.errorBody()!!.string()).getString("message"))
+                        CommonUtil.makeToast(mContext, CommonUtil.errorMessage(mContext, response.errorBody()))
                         layNoItem.visibility=View.VISIBLE
                         layNoInternet.visibility=View.GONE
                         tvNoContent.text=response.message()
