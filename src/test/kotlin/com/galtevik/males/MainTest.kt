@@ -37,8 +37,9 @@ class MainTest {
         assertEquals(TestSupport.prefs().location, map!!.markers.single().position)
         val tap = LatLng(24.7, 46.6)
         map!!.performClick(tap)
+        assertEquals(TestSupport.prefs().location, map!!.markers.single().position) // the tap does not wait on the Geocoder
+        TestSupport.idleUntil { map!!.markers.single().position == tap }
         // Robolectric's Geocoder finds no address, so the app's own fallback title is used
-        assertEquals(tap, map!!.markers.single().position)
         assertEquals("No location detected", map!!.markers.single().title)
         val header = main.nav_view.getHeaderView(0)
         assertEquals("Driver 0001", header.findViewById<android.widget.TextView>(R.id.txv_nav_header_user_name)!!.text.toString())

@@ -40,6 +40,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 
 /** Jobs 10-18: an order from push to rating / appeal / cancel, the map button and coming reserves. */
@@ -193,6 +194,30 @@ class TripTest {
         assertFalse(prefs.inOrder)
         assertEquals("driver_finish_order", BackendStub.st.orders.single().status)
         assertEquals(30.0, BackendStub.st.orders.single().cache, 0.0)
+    }
+
+    @Test
+    fun errorPagesShowTheConnectionErrorAndAnAmountThatIsNoNumberIsAskedAgain() {
+        accepted()
+        val main = started()
+        main.btn_main_finish_trip.performClick()
+        val cost = dialog<CustomTripCostDialog>()
+        main.btn_main_appeal.performClick()
+        val reasons = dialog<ListDialog> { it.rv_recycle.childCount == 3 }
+        TestSupport.serverError()
+        cost.edt_trip_cost.setText(".")
+        cost.btn_trip_cost_ok.performClick()
+        assertEquals("Please enter the amount paid", cost.edt_trip_cost.error.toString())
+        cost.edt_trip_cost.setText("30")
+        val steps = listOf(cost.btn_trip_cost_ok, reasons.rv_recycle.getChildAt(1).findViewById<View>(R.id.tv_row_title),
+            main.btn_main_appeal, main.img_app_bar_main, main.btn_main_start_trip)
+        for (step in steps) {
+            ShadowToast.reset()
+            step.performClick()
+            TestSupport.waitToast("Connection error, please try again")
+        }
+        assertTrue(cost.isShowing)
+        assertTrue(prefs.inOrder)
     }
 
     @Test

@@ -65,6 +65,8 @@ class MainActivity : ParentActivity(), OnMapReadyCallback, NavigationView.OnNavi
 
     private lateinit var mMap: GoogleMap
     private lateinit var msgReceiver: BroadcastReceiver
+    // The trip countdown's handler, so that destroying this screen stops its ticks
+    private val countdown = Handler()
     var orderModel = OrderModel()
 
     /**
@@ -269,6 +271,11 @@ class MainActivity : ParentActivity(), OnMapReadyCallback, NavigationView.OnNavi
         active = false
     }
 
+    override fun onDestroy() {
+        countdown.removeCallbacksAndMessages(null)
+        super.onDestroy()
+    }
+
     override fun onResume() {
         super.onResume()
 
@@ -329,7 +336,7 @@ class MainActivity : ParentActivity(), OnMapReadyCallback, NavigationView.OnNavi
                                 // the countdown and finish controls, and the cost endpoint opens
                                 // the cost dialog.
                                 if (url == "driver/start/trip") {
-                                    val handler: Handler = Handler()
+                                    val handler: Handler = countdown
                                     // expected_time from the server is in seconds; multiplying by
                                     // 1000 gives the countdown length in milliseconds. For
                                     // example, 3725 becomes 3,725,000 ms.
@@ -502,16 +509,20 @@ class MainActivity : ParentActivity(), OnMapReadyCallback, NavigationView.OnNavi
     private fun markOnMapClick(latLng: LatLng) {
         val markerOptions = MarkerOptions()
         markerOptions.position(latLng)
-        // The title comes from a synchronous reverse-geocode, so the tap handler waits on the
-        // Geocoder before the marker is drawn.
-        markerOptions.title(getAddress(latLng.latitude, latLng.longitude))
-        markerOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.location))
+        // The title comes from a reverse-geocode on a worker thread, so the tap handler does not
+        // wait on the Geocoder; the marker is drawn on the UI thread once the title is known.
+        Thread {
+            markerOptions.title(getAddress(latLng.latitude, latLng.longitude))
+            markerOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.location))
 
-        // clear removes every marker, including the initial location marker, so at most one marker
-        // is on the map afterwards.
-        mMap.clear()
-        mMap.animateCamera(CameraUpdateFactory.newLatLng(latLng))
-        mMap.addMarker(markerOptions)
+            runOnUiThread {
+                // clear removes every marker, including the initial location marker, so at most
+                // one marker is on the map afterwards.
+                mMap.clear()
+                mMap.animateCamera(CameraUpdateFactory.newLatLng(latLng))
+                mMap.addMarker(markerOptions)
+            }
+        }.start()
     }
 
     /**

@@ -24,7 +24,6 @@ import com.galtevik.males.preferences.LanguagePrefManager
 import com.galtevik.males.preferences.SharedPrefManager
 import com.galtevik.males.utils.CommonUtil
 import com.galtevik.males.utils.DialogUtil
-import com.galtevik.males.utils.ValidationUtils
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
@@ -57,12 +56,12 @@ class CustomTripCostDialog(private var mainActivity: MainActivity, context: Cont
         val btnOk = findViewById<View>(R.id.btn_trip_cost_ok) as Button
         btnOk.setOnClickListener {
             val edt_trip_cost = findViewById<View>(R.id.edt_trip_cost) as EditText
-            if (edt_trip_cost.text.length > 0) {
+            if (edt_trip_cost.text.toString().toDoubleOrNull() != null) {
                 // Token and language are force-unwrapped, so a missing token or language throws
                 // here before any request is sent.
                 finishTrip(mSharedPrefManager.token!!, mLanguagePrefManager.appLanguage!!, orderId, (findViewById<View>(R.id.edt_trip_cost) as EditText).text.toString().toDouble(), mSharedPrefManager.location.latitude, mSharedPrefManager.location.longitude)
             } else {
-                ValidationUtils.emptyValidation(findViewById<View>(R.id.edt_trip_cost) as EditText, mContext.getString(R.string.please_fill_payed_cost))
+                edt_trip_cost.error = mContext.getString(R.string.please_fill_payed_cost)
             }
         }
     }
