@@ -39,6 +39,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -106,6 +107,8 @@ class AccountTest {
         assertEquals(0xFFEEEEEE.toInt(), (unseen.rel_notification_data.background as ColorDrawable).color)
         assertEquals("New trip request #$order", seen.txv_notification_body.text)
         assertNull(seen.background)
+        TestSupport.pull(list.swipeRefresh) // both are seen now, the gray row is bound again
+        TestSupport.idleUntil { list.rvRecycle.childCount == 2 && (0..1).all { list.rvRecycle.getChildAt(it).background == null } }
         swipe(list.rvRecycle, 1)
         TestSupport.idleUntil { list.rvRecycle.adapter!!.itemCount == 1 }
         TestSupport.idleUntil { api.notification(token, "android", "en", "1.0.0").execute().body()!!.data.size == 1 }
@@ -134,6 +137,14 @@ class AccountTest {
         profile.btn_profile_save_changes.performClick()
         TestSupport.idleUntil { TestSupport.prefs().userData.image.endsWith("-image-me.png") }
         assertEquals(png.length(), BackendStub.st.files.getValue(TestSupport.prefs().userData.image.substringAfterLast('/')).size.toLong())
+    }
+
+    @Test
+    fun profileLoadsAStoredPlateOfOneLetter() {
+        TestSupport.prefs().userData = TestSupport.prefs().userData.apply { plate = "1234-A" }
+        val profile = profile()
+        assertEquals(listOf("1234", "A", "", ""), TestSupport.texts(profile.edt_profile_plate_number,
+            profile.edt_profile_plate_letter_1, profile.edt_profile_plate_letter_2, profile.edt_profile_plate_letter_3))
     }
 
     @Test
@@ -204,6 +215,33 @@ class AccountTest {
         swipe(list.rvRecycle, 0)
         TestSupport.waitToast("Connection error, please try again")
         assertEquals(1, list.rvRecycle.adapter!!.itemCount)
+        TestSupport.backend()
+    }
+
+    @Test
+    fun errorPagesShowTheConnectionErrorAndPasswordsTravelInTheBody() {
+        val profile = profile()
+        val seen = TestSupport.serverError()
+        fun fails(step: () -> Unit) {
+            ShadowToast.reset()
+            step()
+            TestSupport.waitToast(profile.getString(R.string.connection_error))
+        }
+        fails { profile.btn_profile_save_changes.performClick() }
+        shadowOf(profile.application).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE)
+        profile.img_profile_image.performClick()
+        val png = File(profile.cacheDir, "me.png")
+        png.writeBytes(TestSupport.png)
+        shadowOf(profile).receiveResult(shadowOf(profile).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(png)))
+        fails { profile.btn_profile_save_changes.performClick() }
+        profile.btn_profile_password.performClick()
+        val dialog = ShadowDialog.getLatestDialog() as CustomChangePasswordDialog
+        dialog.edt_change_password_old.setText("123456")
+        dialog.edt_change_password_new.setText("654321")
+        fails { dialog.btn_change_password_submit.performClick() }
+        val (url, body) = seen.last()
+        assertFalse(url.contains("123456") || url.contains("654321"))
+        assertTrue(body.contains("old_password=123456") && body.contains("new_password=654321"))
         TestSupport.backend()
     }
 }

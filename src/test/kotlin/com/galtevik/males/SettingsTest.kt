@@ -33,6 +33,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowPopupMenu
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class SettingsTest {
@@ -168,6 +169,34 @@ class SettingsTest {
         val offline = Robolectric.buildActivity(QuestionsActivity::class.java).setup().get()
         TestSupport.waitToast("Connection error, please try again")
         assertEquals(View.VISIBLE, offline.layNoInternet.visibility)
+        TestSupport.backend()
+        TestSupport.pull(offline.swipeRefresh)
+        TestSupport.idleUntil { offline.rvRecycle.adapter!!.itemCount == 3 }
+        assertEquals(View.GONE, offline.layNoInternet.visibility)
+    }
+
+    @Test
+    fun errorPagesShowTheConnectionError() {
+        val client = Robolectric.buildActivity(InviteClientActivity::class.java).setup().get()
+        val driver = Robolectric.buildActivity(InviteDriverActivity::class.java).setup().get()
+        val settings = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
+        TestSupport.serverError()
+        fun fails(step: () -> Unit) {
+            ShadowToast.reset()
+            step()
+            TestSupport.waitToast(settings.getString(R.string.connection_error))
+        }
+        fails {
+            client.edt_invite_client_mobile_number.setText("0551234567")
+            client.btn_invite_client_send.performClick()
+        }
+        fails {
+            driver.edt_invite_driver_mobile_number.setText("0557654321")
+            driver.btn_invite_driver_send.performClick()
+        }
+        fails { settings.swh_settings_general_notifications_value.performClick() }
+        fails { Robolectric.buildActivity(QuestionsActivity::class.java).setup() }
+        fails { Robolectric.buildActivity(TermsActivity::class.java).setup() }
         TestSupport.backend()
     }
 }

@@ -28,6 +28,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import java.time.DayOfWeek
 import java.time.LocalDate
 import java.time.temporal.TemporalAdjusters
@@ -108,6 +109,10 @@ class TripsTest {
         week.rvRecycle.getChildAt(0).performClick()
         assertEquals("This trip is not finished yet", TestSupport.lastToast())
         assertNull(shadowOf(week).nextStartedActivity)
+        BackendStub.st.orders.clear()
+        TestSupport.pull(week.swipeRefresh)
+        TestSupport.idleUntil { week.layNoItem.visibility == View.VISIBLE }
+        assertEquals(0, week.rvRecycle.adapter!!.itemCount)
 
         val details = Robolectric.buildActivity(TripDetailsActivity::class.java,
             Intent(app, TripDetailsActivity::class.java).putExtra("order_id", 999)).setup().get()
@@ -121,6 +126,18 @@ class TripsTest {
         val offline = Robolectric.buildActivity(WeekTripsActivity::class.java, weekIntent).setup().get()
         TestSupport.waitToast("Connection error, please try again")
         assertEquals(View.VISIBLE, offline.layNoInternet.visibility)
+        TestSupport.backend()
+    }
+
+    @Test
+    fun errorPagesShowTheConnectionError() {
+        TestSupport.serverError()
+        val error = app.getString(R.string.connection_error)
+        Robolectric.buildActivity(MyTripsActivity::class.java).setup()
+        TestSupport.waitToast(error)
+        ShadowToast.reset()
+        Robolectric.buildActivity(TripDetailsActivity::class.java, Intent(app, TripDetailsActivity::class.java).putExtra("order_id", 1)).setup()
+        TestSupport.waitToast(error)
         TestSupport.backend()
     }
 }

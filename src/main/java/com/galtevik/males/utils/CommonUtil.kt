@@ -237,10 +237,11 @@ class CommonUtil {
                 dateTime = format.parse(date)
             } catch (e: ParseException) {
                 e.printStackTrace()
+                // A string in another form is returned as it is.
+                return date
             }
 
             val calendar = Calendar.getInstance()
-            // On a parse failure dateTime stays null and is handed to the calendar.
             calendar.time = dateTime
             // Produces text like "5 minutes ago", rounded to whole minutes.
             return android.text.format.DateUtils.getRelativeTimeSpanString(

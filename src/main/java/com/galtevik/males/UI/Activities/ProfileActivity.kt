@@ -131,12 +131,12 @@ class ProfileActivity : ParentActivity(), ProgressRequestBody.UploadCallbacks {
 
             edt_profile_plate_number.setText(NumberPlate)
 
-            // Once the letters part is non-empty, all three boxes are filled by index, so it needs
-            // at least three characters or indexing throws.
+            // Once the letters part is non-empty, the boxes are filled by index; a box past the
+            // last letter is left empty.
             if (MixWord.isNotEmpty()) {
                 edt_profile_plate_letter_1.setText(MixWord[0] + "")
-                edt_profile_plate_letter_2.setText(MixWord[1] + "")
-                edt_profile_plate_letter_3.setText(MixWord[2] + "")
+                edt_profile_plate_letter_2.setText(MixWord.getOrNull(1)?.toString() ?: "")
+                edt_profile_plate_letter_3.setText(MixWord.getOrNull(2)?.toString() ?: "")
             }
         }
     }
@@ -196,8 +196,8 @@ class ProfileActivity : ParentActivity(), ProgressRequestBody.UploadCallbacks {
                         CommonUtil.makeToast(mContext, response.body()!!.message)
                     }
                 } else {
-                    // Non-2xx replies are read as a JSON error body and only its "message" is
-                    // shown.
+                    // The "message" of a JSON error body is shown; a body in any other form, or one
+                    // without that field, shows the connection error.
                     CommonUtil.makeToast(mContext, CommonUtil.errorMessage(mContext, response.errorBody()))
                 }
             }
@@ -231,8 +231,8 @@ class ProfileActivity : ParentActivity(), ProgressRequestBody.UploadCallbacks {
                         CommonUtil.makeToast(mContext, response.body()!!.message)
                     }
                 } else {
-                    // Same error handling as the upload path: the "message" field of the JSON
-                    // error body is shown.
+                    // Same error handling as the upload path: the "message" field of a JSON error
+                    // body, or else the connection error, is shown.
                     CommonUtil.makeToast(mContext, CommonUtil.errorMessage(mContext, response.errorBody()))
                 }
             }
@@ -287,6 +287,7 @@ class ProfileActivity : ParentActivity(), ProgressRequestBody.UploadCallbacks {
             }
 
             val yourSelectedImage = BitmapFactory.decodeStream(imageStream)
+            imageStream?.close()
             this.yourSelectedImage = yourSelectedImage
             // The resolved file path is kept in logo so the next save sends it as the multipart
             // image; the bitmap is only used for the on-screen preview.

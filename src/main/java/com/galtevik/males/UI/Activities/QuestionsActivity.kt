@@ -78,15 +78,17 @@ class QuestionsActivity : ParentActivity(), OnItemClickListener {
                 swipeRefresh.setRefreshing(false)
                 if (response.isSuccessful) {
                     if (response.body()!!.isSuccessful) {
-                        // This swaps in the response list; when it is empty the adapter is not
-                        // updated, so rows from an earlier load can stay visible behind the
-                        // no-data layout.
+                        // This swaps in the response list, so an empty one also clears rows
+                        // from an earlier load behind the no-data layout.
                         questions = response.body()!!.data
                         if (questions.size == 0) {
+                            listAdapter.updateAll(questions)
                             layNoItem.setVisibility(View.VISIBLE)
                             layNoInternet.setVisibility(View.GONE)
                             tvNoContent.setText(R.string.no_data)
                         } else {
+                            layNoItem.setVisibility(View.GONE)
+                            layNoInternet.setVisibility(View.GONE)
                             listAdapter.updateAll(questions)
                             runLayoutAnimation(rvRecycle, R.anim.layout_animation_slide_left)
                         }

@@ -23,10 +23,12 @@ class NotificationsAdapter(context: Context, data: ArrayList<NotificationModal>,
         val viewHolder = holder as ViewHolder
         val notificationModal = data[position]
 
-        // Only unseen notifications (is_seen == 0) get the light gray background, and any other
-        // value leaves the row's background unchanged.
+        // Only unseen notifications (is_seen == 0) get the light gray background; any other value
+        // clears it, so a reused row does not keep it.
         if (notificationModal.is_seen == 0) {
             viewHolder.relNotificationData.setBackgroundColor(ContextCompat.getColor(mContext, R.color.light_gray))
+        } else {
+            viewHolder.relNotificationData.background = null
         }
 
         // The title view shows the relative "ago" text, and the time view shows the raw created_at

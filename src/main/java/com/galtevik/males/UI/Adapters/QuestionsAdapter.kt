@@ -24,8 +24,10 @@ class QuestionsAdapter(context: Context, data: ArrayList<QuestionModel>, layoutI
         viewHolder.txvQuestionItemHeader.text = questionModel.title
         viewHolder.txvQuestionItemAnswer.text = questionModel.answer
         // The open state lives only in this bind's click listener and starts at 0 (closed) each
-        // time the row is bound.
+        // time the row is bound, with the answer and divider hidden to match.
         var opend = 0
+        viewHolder.txvQuestionItemAnswer.visibility = View.GONE
+        viewHolder.txvQuestionItemDivider.visibility = View.GONE
 
         // tapping the header toggles the answer and its divider
         viewHolder.txvQuestionItemHeader.setOnClickListener {

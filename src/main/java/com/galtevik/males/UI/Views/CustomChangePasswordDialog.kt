@@ -87,8 +87,8 @@ class CustomChangePasswordDialog : Dialog {
                         else
                             CommonUtil.makeToast(mContext, response.body()!!.message)
                     } else {
-                        // Error responses are expected to hold a JSON object with a "message"
-                        // field, which is shown to the user.
+                        // The "message" of a JSON error body is shown; a body in any other form, or
+                        // one without that field, shows the connection error.
                         CommonUtil.makeToast(mContext, CommonUtil.errorMessage(mContext, response.errorBody()))
                     }
                 }

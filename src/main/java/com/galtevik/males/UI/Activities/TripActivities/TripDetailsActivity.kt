@@ -114,10 +114,11 @@ class TripDetailsActivity : ParentActivity(), OnMapReadyCallback {
             mMap.addMarker(MarkerOptions().position(startLocation).icon(BitmapDescriptorFactory.fromResource(R.drawable.driver_man)))
         if (arriveLocation != LatLng(0.0, 0.0))
             mMap.addMarker(MarkerOptions().position(arriveLocation).icon(BitmapDescriptorFactory.fromResource(R.drawable.location)))
-        // The line always joins the two points, including any left at (0, 0).
-        mMap.addPolyline(
-            PolylineOptions().add(startLocation, arriveLocation).width(5f).color(getColor(R.color.colorPrimary))
-        )
+        // The line joins the two points only when neither is missing.
+        if (startLocation != LatLng(0.0, 0.0) && arriveLocation != LatLng(0.0, 0.0))
+            mMap.addPolyline(
+                PolylineOptions().add(startLocation, arriveLocation).width(5f).color(getColor(R.color.colorPrimary))
+            )
 
         txv_trip_details_start.text = order.start_location_address
         txv_trip_details_arrive.text = order.arrive_location_address
@@ -137,8 +138,8 @@ class TripDetailsActivity : ParentActivity(), OnMapReadyCallback {
         // Whole seconds (expected_time is a Long), with the sec label.
         txv_trip_details_duration_value.text = String.format("%d %s", order.expected_time, getString(R.string.sec))
 
-        // This field shows wait_amount, the same value shown in the waiting price field below.
-        txv_trip_details_waiting_duration_value.text = String.format("%.2f %s", order.wait_amount, getString(R.string.SAR))
+        // Waiting time in whole seconds, like the duration above; its price is shown below.
+        txv_trip_details_waiting_duration_value.text = String.format("%d %s", order.wait_time, getString(R.string.sec))
 
         txv_trip_details_total_cash_value.text = String.format("%.2f %s", order.price, getString(R.string.SAR))
 

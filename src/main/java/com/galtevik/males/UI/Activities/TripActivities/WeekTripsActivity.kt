@@ -66,9 +66,11 @@ class WeekTripsActivity : ParentActivity(),OnItemClickListener{
         val isComing=intent.getBooleanExtra("is_coming",false)
         if (isComing){
             setToolbarTitle(getString(R.string.coming_reserves))
-            // The coming list is fetched with the literal version "1.0.0" and has no
-            // swipe-to-refresh listener, unlike the dated list below.
+            // The coming list is fetched with the literal version "1.0.0"; a pull fetches it again.
             getComingTrips(mSharedPrefManager.token!!,mLanguagePrefManager.appLanguage!!,"1.0.0")
+            swipeRefresh.setOnRefreshListener {
+                getComingTrips(mSharedPrefManager.token!!,mLanguagePrefManager.appLanguage!!,"1.0.0")
+            }
         }else if (!isComing){
             setToolbarTitle(getString(R.string.trips))
             // The "date" extra must be present whenever "is_coming" is false or absent, since the
@@ -117,14 +119,12 @@ class WeekTripsActivity : ParentActivity(),OnItemClickListener{
                         trips=response.body()!!.data
 
                         if (trips.size==0){
+                            listAdapter.updateAll(trips)
                             layNoItem.visibility=View.VISIBLE
                             layNoInternet.visibility=View.GONE
                             tvNoContent.setText(R.string.no_data)
 
                         }else{
-                            // The adapter only receives the new list when it is non-empty; on an
-                            // empty result it keeps showing the previous rows while the
-                            // empty-state layout is made visible.
                             listAdapter.updateAll(trips)
                             runLayoutAnimation(rvRecycle, R.anim.layout_animation_slide_left)
                         }
@@ -182,6 +182,7 @@ class WeekTripsActivity : ParentActivity(),OnItemClickListener{
                         trips=response.body()!!.data
 
                         if (trips.size==0){
+                            listAdapter.updateAll(trips)
                             layNoItem.visibility=View.VISIBLE
                             layNoInternet.visibility=View.GONE
                             tvNoContent.setText(R.string.no_data)
