@@ -29,6 +29,8 @@ import kotlinx.android.synthetic.main.activity_second_register.*
 import kotlinx.android.synthetic.main.activity_third_register.*
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -39,6 +41,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowPopupMenu
+import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.util.Calendar
 
@@ -59,14 +62,14 @@ class RegisterTest {
 
     private fun photo() = File.createTempFile("photo", ".png").apply { writeBytes(TestSupport.png) }
 
-    /** Taps [view] and answers the image chooser it opens with a gallery content Uri of a real PNG. */
-    private fun pick(activity: Activity, view: View) {
+    /** Taps [view] and answers the image chooser it opens with a gallery content Uri of a real PNG (or, not [found], of none). */
+    private fun pick(activity: Activity, view: View, found: Boolean = true) {
         view.performClick()
         val asked = shadowOf(activity).nextStartedActivityForResult ?: throw AssertionError("no image chooser")
         shadowOf(activity).nextStartedActivity // the same chooser, also listed among the started activities
         val file = photo()
         val uri = Uri.parse("content://media/external/images/media/" + file.name.hashCode())
-        shadowOf(activity.contentResolver).registerInputStreamSupplier(uri) { file.inputStream() }
+        if (found) shadowOf(activity.contentResolver).registerInputStreamSupplier(uri) { file.inputStream() }
         shadowOf(activity).receiveResult(asked.intent, Activity.RESULT_OK, Intent().setData(uri))
     }
 
@@ -204,14 +207,17 @@ class RegisterTest {
             assertEquals(second.getString(msg), field.error?.toString())
             field.setText(value)
         }
-        for (old in listOf(year - 6, year)) {
+        for (old in listOf(year - 6, year + 1)) {
             second.edt_second_register_car_year.setText("$old")
             next.performClick()
             assertEquals(second.getString(R.string.car_year_older_than_5_years), second.edt_second_register_car_year.error?.toString())
         }
-        second.edt_second_register_car_year.setText("${year - 5}")
-        next.performClick()
-        assertEquals(second.getString(R.string.choose_car_color), TestSupport.lastToast())
+        for (ok in listOf(year, year - 5)) { // this year's model passes, as does one five years old
+            second.edt_second_register_car_year.setText("$ok")
+            next.performClick()
+            assertEquals(second.getString(R.string.choose_car_color), TestSupport.lastToast())
+            ShadowToast.reset()
+        }
         chooseColour(second)
         TestSupport.offline()
         next.performClick()
@@ -261,17 +267,30 @@ class RegisterTest {
     }
 
     @Test
+    fun step3RefreshWithNoPackagesLeavesNoRowToTap() {
+        val third = TestSupport.next(signIn("0500000014", 1), ThirdRegisterActivity::class.java)
+        TestSupport.idleUntil { third.rvRecycle.findViewHolderForAdapterPosition(2) != null }
+        BackendStub.st.ref.packages = emptyList()
+        TestSupport.pull(third.swipeRefresh)
+        TestSupport.idleUntil { third.layNoItem.visibility == View.VISIBLE }
+        assertEquals(0, third.rvRecycle.adapter!!.itemCount)
+    }
+
+    /** Picks the five documents and the four dates, chooses a special plate and taps next. */
+    private fun sendDocuments(forth: ForthRegisterActivity) = forth.apply {
+        listOf(img_forth_register_card_image, img_forth_register_licence_image, img_forth_register_form_image, img_forth_register_insurance_image,
+            img_forth_register_negotiation_image).forEach { pick(this, it) }
+        listOf(edt_forth_register_card_expiration_date, edt_forth_register_license_expiration_date, edt_forth_register_form_expiration_date,
+            edt_forth_register_insurance_expiration_date).forEach { pickDate(it) }
+        rad_forth_register_plate_special.performClick()
+        btn_forth_register_go_next_register.performClick()
+    }
+
+    @Test
     fun loginAtStep2OpensStep4WhichUploadsDocumentsAndOpensStep5() {
         val forth = TestSupport.next(signIn("0500000012", 2), ForthRegisterActivity::class.java)
         grantImages()
-        forth.apply {
-            listOf(img_forth_register_card_image, img_forth_register_licence_image, img_forth_register_form_image, img_forth_register_insurance_image,
-                img_forth_register_negotiation_image).forEach { pick(this, it) }
-            listOf(edt_forth_register_card_expiration_date, edt_forth_register_license_expiration_date, edt_forth_register_form_expiration_date,
-                edt_forth_register_insurance_expiration_date).forEach { pickDate(it) }
-            rad_forth_register_plate_special.performClick()
-            btn_forth_register_go_next_register.performClick()
-        }
+        sendDocuments(forth)
         TestSupport.idleUntil { shadowOf(forth).peekNextStartedActivity() != null }
         TestSupport.next(forth, FifthRegisterActivity::class.java)
         val driver = BackendStub.st.driver("0500000012")!!
@@ -302,6 +321,50 @@ class RegisterTest {
         }
         TestSupport.waitToast("Choose a car package first")
         assertEquals(null, shadowOf(forth).peekNextStartedActivity())
+    }
+
+    @Test
+    fun aPickedImageThatCannotBeOpenedIsDroppedOnSteps1To4() {
+        grantImages()
+        val first = Robolectric.buildActivity(FirstRegisterActivity::class.java).setup().get()
+        val second = step2("")
+        val forth = Robolectric.buildActivity(ForthRegisterActivity::class.java).setup().get()
+        for ((activity, view) in listOf(first to first.img_first_register_profile_image, second to second.img_second_register_car_image,
+                forth to forth.img_forth_register_card_image)) {
+            val before = view.drawable
+            pick(activity, view, found = false)
+            assertSame(before, view.drawable)
+        }
+        second.btn_second_register_go_next_register.performClick()
+        assertEquals(second.getString(R.string.choose_car_image), TestSupport.lastToast())
+        forth.btn_forth_register_go_next_register.performClick()
+        assertEquals(forth.getString(R.string.chose_card_image), TestSupport.lastToast())
+    }
+
+    @Test
+    fun anErrorPageShowsTheConnectionErrorOnSteps2To4() {
+        val error = RuntimeEnvironment.getApplication().getString(R.string.connection_error)
+        val second = step2("")
+        grantImages()
+        pick(second, second.img_second_register_car_image)
+        chooseColour(second)
+        fillCar(second)
+        val seen = TestSupport.serverError()
+        second.btn_second_register_go_next_register.performClick()
+        TestSupport.waitToast(error)
+        assertFalse(seen[0].first.contains("secret1"))
+        assertTrue(seen[0].second.contains("secret1"))
+        TestSupport.prefs().token = "Bearer jwt-step2"
+        ShadowToast.reset()
+        val third = Robolectric.buildActivity(ThirdRegisterActivity::class.java).setup().get()
+        TestSupport.waitToast(error) // the packages
+        ShadowToast.reset()
+        third.btn_third_register_choose_car.performClick()
+        TestSupport.waitToast(error) // the choice
+        ShadowToast.reset()
+        sendDocuments(Robolectric.buildActivity(ForthRegisterActivity::class.java).setup().get())
+        TestSupport.waitToast(error)
+        assertEquals(4, seen.size)
     }
 
     @Test

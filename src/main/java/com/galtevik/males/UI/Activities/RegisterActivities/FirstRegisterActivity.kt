@@ -374,12 +374,13 @@ class FirstRegisterActivity : ParentActivity(), HijriDatePickerDialog.OnDateSetL
                 try {
                     imageStream = contentResolver.openInputStream(selectedImage!!)
                 } catch (e: FileNotFoundException) {
+                    // A stream that cannot be opened drops the pick, as a cancelled one is.
                     e.printStackTrace()
+                    return
                 }
 
-                // If opening the stream failed, imageStream stays null, and the decode is still
-                // attempted with it.
                 yourSelectedImage = BitmapFactory.decodeStream(imageStream)
+                imageStream?.close()
 
                 // driverImage holds a file path resolved from the content URI, not the URI itself.
                 // This path is what is passed on to FirstRegister.

@@ -302,16 +302,17 @@ class ForthRegisterActivity : ParentActivity() , ProgressRequestBody.UploadCallb
             val selectedImage = imageReturnedIntent?.data
             var imageStream: InputStream? = null
             try {
-                // If the stream cannot be opened, imageStream stays null and decodeStream below
-                // receives null.
+                // If the stream cannot be opened, the pick is dropped as a cancelled one is.
                 imageStream = contentResolver.openInputStream(selectedImage!!)
             } catch (e: FileNotFoundException) {
                 e.printStackTrace()
+                return
             }
 
             // The decoded bitmap is only used as the preview; the upload reads the file at the
             // path FileUtils resolves from the same Uri.
             yourSelectedImage = BitmapFactory.decodeStream(imageStream)
+            imageStream?.close()
 
             // The request code is the SELECT_* constant passed to pickMultiImages, and it decides
             // which field and preview the picked image fills.

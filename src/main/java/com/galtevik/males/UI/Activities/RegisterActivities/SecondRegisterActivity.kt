@@ -425,15 +425,16 @@ class SecondRegisterActivity : ParentActivity() , ProgressRequestBody.UploadCall
                 val selectedImage = imageReturnedIntent?.data
                 var imageStream: InputStream? = null
                 try {
-                    // If the stream cannot be opened, it stays null and the decode below receives
-                    // null.
+                    // If the stream cannot be opened, the pick is dropped as a cancelled one is.
                     imageStream = this.contentResolver.openInputStream(selectedImage!!)
                 } catch (e: FileNotFoundException) {
                     e.printStackTrace()
+                    return
                 }
                 // The decoded bitmap is used only for the preview. The file at carImage is what
                 // gets uploaded.
                 this.yourSelectedImage = BitmapFactory.decodeStream(imageStream)
+                imageStream?.close()
 
                 // carImage holds a file path rather than a content URI, because the upload code
                 // builds a File from it.
@@ -565,10 +566,10 @@ class SecondRegisterActivity : ParentActivity() , ProgressRequestBody.UploadCall
         val currentYear = cal.get(Calendar.YEAR)
         val yearDiff = currentYear - carYear
 
-        // Accepts a model year no more than five years back and strictly before the current year.
-        // For example, if the current year is 2030, years 2025 through 2029 pass, while 2024 fails
-        // (six years back) and 2030 fails because it is not earlier than the current year.
-        return yearDiff <= 5 && carYear < currentYear
+        // Accepts a model year no more than five years back and not after the current year.
+        // For example, if the current year is 2030, years 2025 through 2030 pass, while 2024 fails
+        // (six years back) and 2031 fails because it is later than the current year.
+        return yearDiff <= 5 && carYear <= currentYear
     }
 
     companion object {

@@ -97,14 +97,17 @@ class ThirdRegisterActivity : ParentActivity(), OnItemClickListener {
                     // Replacing the list reference does not touch the adapter's list, so the
                     // adapter sees new data only through updateAll below.
                     carPackages = response.body()!!.data
+                    // A chosen package that the new list no longer offers counts as none chosen.
+                    if (carPackages.none { it.id == mCarPackageId }) mCarPackageId = 0
                     if (carPackages.size == 0) {
                         layNoItem.visibility = View.VISIBLE
                         layNoInternet.visibility = View.GONE
                         tvNoContent.setText(R.string.no_data)
+                        listAdapter.updateAll(carPackages)
                     } else {
-                        // On the first load nothing is chosen yet, so the first package is
-                        // preselected and its id kept. On a later refresh the earlier choice is
-                        // kept by id instead.
+                        // On the first load, or when the earlier choice is no longer offered,
+                        // nothing is chosen, so the first package is preselected and its id kept.
+                        // On a later refresh the earlier choice is kept by id instead.
                         if (mCarPackageId == 0) {
                             for (carPackage in carPackages) {
                                 carPackage.isSelected = false
@@ -115,8 +118,6 @@ class ThirdRegisterActivity : ParentActivity(), OnItemClickListener {
                             CommonUtil.makeToast(mContext, String.format("%s %s", getString(R.string.car_chosen), carPackages[0].name))
                         } else {
                             for (carPackage in carPackages) {
-                                // A package whose id is not in the new list leaves every row
-                                // unselected while mCarPackageId still holds the old id.
                                 carPackage.isSelected = carPackage.id == mCarPackageId
                             }
                         }
