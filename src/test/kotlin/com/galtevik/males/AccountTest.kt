@@ -39,7 +39,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowToast
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -222,11 +221,7 @@ class AccountTest {
     fun errorPagesShowTheConnectionErrorAndPasswordsTravelInTheBody() {
         val profile = profile()
         val seen = TestSupport.serverError()
-        fun fails(step: () -> Unit) {
-            ShadowToast.reset()
-            step()
-            TestSupport.waitToast(profile.getString(R.string.connection_error))
-        }
+        val fails = TestSupport::showsConnectionError
         fails { profile.btn_profile_save_changes.performClick() }
         shadowOf(profile.application).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE)
         profile.img_profile_image.performClick()

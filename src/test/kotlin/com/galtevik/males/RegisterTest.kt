@@ -343,27 +343,20 @@ class RegisterTest {
 
     @Test
     fun anErrorPageShowsTheConnectionErrorOnSteps2To4() {
-        val error = RuntimeEnvironment.getApplication().getString(R.string.connection_error)
         val second = step2("")
         grantImages()
         pick(second, second.img_second_register_car_image)
         chooseColour(second)
         fillCar(second)
         val seen = TestSupport.serverError()
-        second.btn_second_register_go_next_register.performClick()
-        TestSupport.waitToast(error)
+        TestSupport.showsConnectionError { second.btn_second_register_go_next_register.performClick() }
         assertFalse(seen[0].first.contains("secret1"))
         assertTrue(seen[0].second.contains("secret1"))
         TestSupport.prefs().token = "Bearer jwt-step2"
-        ShadowToast.reset()
-        val third = Robolectric.buildActivity(ThirdRegisterActivity::class.java).setup().get()
-        TestSupport.waitToast(error) // the packages
-        ShadowToast.reset()
-        third.btn_third_register_choose_car.performClick()
-        TestSupport.waitToast(error) // the choice
-        ShadowToast.reset()
-        sendDocuments(Robolectric.buildActivity(ForthRegisterActivity::class.java).setup().get())
-        TestSupport.waitToast(error)
+        lateinit var third: ThirdRegisterActivity
+        TestSupport.showsConnectionError { third = Robolectric.buildActivity(ThirdRegisterActivity::class.java).setup().get() } // the packages
+        TestSupport.showsConnectionError { third.btn_third_register_choose_car.performClick() } // the choice
+        TestSupport.showsConnectionError { sendDocuments(Robolectric.buildActivity(ForthRegisterActivity::class.java).setup().get()) }
         assertEquals(4, seen.size)
     }
 

@@ -33,7 +33,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowPopupMenu
-import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class SettingsTest {
@@ -181,11 +180,7 @@ class SettingsTest {
         val driver = Robolectric.buildActivity(InviteDriverActivity::class.java).setup().get()
         val settings = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
         TestSupport.serverError()
-        fun fails(step: () -> Unit) {
-            ShadowToast.reset()
-            step()
-            TestSupport.waitToast(settings.getString(R.string.connection_error))
-        }
+        val fails = TestSupport::showsConnectionError
         fails {
             client.edt_invite_client_mobile_number.setText("0551234567")
             client.btn_invite_client_send.performClick()

@@ -59,17 +59,29 @@ object TestSupport {
      * failing proxy does, and returns the requests it gets as (URL, body); backend() undoes it.
      */
     fun serverError(): MutableList<Pair<String, String>> {
-        val seen = java.util.Collections.synchronizedList(ArrayList<Pair<String, String>>())
-        val s = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
-        s.createContext("/") { x ->
-            seen += x.requestURI.toString() to String(x.requestBody.readBytes())
-            val b = "<html>Bad Gateway</html>".toByteArray()
-            x.sendResponseHeaders(502, b.size.toLong())
-            x.responseBody.use { it.write(b) }
-        }
-        s.start()
-        System.setProperty("backend.url", "http://127.0.0.1:${s.address.port}/api/")
+        seen.clear()
+        System.setProperty("backend.url", "http://127.0.0.1:${errorServer.address.port}/api/")
         return seen
+    }
+
+    private val seen = java.util.Collections.synchronizedList(ArrayList<Pair<String, String>>())
+    private val errorServer by lazy {
+        HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+            createContext("/") { x ->
+                seen += x.requestURI.toString() to String(x.requestBody.readBytes())
+                val b = "<html>Bad Gateway</html>".toByteArray()
+                x.sendResponseHeaders(502, b.size.toLong())
+                x.responseBody.use { it.write(b) }
+            }
+            start()
+        }
+    }
+
+    /** Runs [step] and waits for the connection error that it must show (earlier toasts cleared). */
+    fun showsConnectionError(step: () -> Unit) {
+        ShadowToast.reset()
+        step()
+        waitToast(RuntimeEnvironment.getApplication().getString(R.string.connection_error))
     }
 
     fun lastToast(): String? =

@@ -40,7 +40,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 
 /** Jobs 10-18: an order from push to rating / appeal / cancel, the map button and coming reserves. */
@@ -211,11 +210,7 @@ class TripTest {
         cost.edt_trip_cost.setText("30")
         val steps = listOf(cost.btn_trip_cost_ok, reasons.rv_recycle.getChildAt(1).findViewById<View>(R.id.tv_row_title),
             main.btn_main_appeal, main.img_app_bar_main, main.btn_main_start_trip)
-        for (step in steps) {
-            ShadowToast.reset()
-            step.performClick()
-            TestSupport.waitToast("Connection error, please try again")
-        }
+        for (step in steps) TestSupport.showsConnectionError { step.performClick() }
         assertTrue(cost.isShowing)
         assertTrue(prefs.inOrder)
     }

@@ -28,7 +28,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowToast
 import java.time.DayOfWeek
 import java.time.LocalDate
 import java.time.temporal.TemporalAdjusters
@@ -132,12 +131,10 @@ class TripsTest {
     @Test
     fun errorPagesShowTheConnectionError() {
         TestSupport.serverError()
-        val error = app.getString(R.string.connection_error)
-        Robolectric.buildActivity(MyTripsActivity::class.java).setup()
-        TestSupport.waitToast(error)
-        ShadowToast.reset()
-        Robolectric.buildActivity(TripDetailsActivity::class.java, Intent(app, TripDetailsActivity::class.java).putExtra("order_id", 1)).setup()
-        TestSupport.waitToast(error)
+        TestSupport.showsConnectionError { Robolectric.buildActivity(MyTripsActivity::class.java).setup() }
+        TestSupport.showsConnectionError {
+            Robolectric.buildActivity(TripDetailsActivity::class.java, Intent(app, TripDetailsActivity::class.java).putExtra("order_id", 1)).setup()
+        }
         TestSupport.backend()
     }
 }
