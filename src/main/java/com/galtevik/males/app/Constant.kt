@@ -8,7 +8,7 @@ object Constant {
         const val LOGIN_STATUS = "login_status"
         const val USER = "user"
         const val LOCATION = "location"
-        const val TOEKN = "token"
+        const val TOKEN = "token"
         const val IN_ORDER = "in_order"
         const val ORDER = "order"
         const val PAY_TYPE = "pay_type"

@@ -50,8 +50,8 @@ class SharedPrefManager(internal var mContext: Context) {
     //**  [Save Token ]  **//
     //**  [Get Token ]  **//
     var token: String?
-        get() = mSharedPreferences.getString(Constant.SharedPrefKey.TOEKN, "")
-        set(token) = mSharedPreferences.edit().putString(Constant.SharedPrefKey.TOEKN, token).apply()
+        get() = mSharedPreferences.getString(Constant.SharedPrefKey.TOKEN, "")
+        set(token) = mSharedPreferences.edit().putString(Constant.SharedPrefKey.TOKEN, token).apply()
 
     //**  [Check if in order]  **//
     //**  [return Stored Value]  **//

@@ -72,8 +72,8 @@ class ClientRateActivity : ParentActivity() {
 
     private fun getOrder() {
         showProgressDialog(getString(R.string.please_wait))
-        val response = RetroWeb.getClient().create(ServiceApi::class.java)
-        response.getOrder(mSharedPrefManager.token!!, mLanguagePrefManager.appLanguage!!, intent.getIntExtra("order_id", 0))
+        val service = RetroWeb.getClient().create(ServiceApi::class.java)
+        service.getOrder(mSharedPrefManager.token!!, mLanguagePrefManager.appLanguage!!, intent.getIntExtra("order_id", 0))
                 .enqueue(object : Callback<OrderResponse> {
                     override fun onResponse(call: Call<OrderResponse>, response: Response<OrderResponse>) {
                         // The dialog is hidden first in every branch, so it is dismissed whatever
@@ -199,8 +199,8 @@ class ClientRateActivity : ParentActivity() {
         showProgressDialog(getString(R.string.please_wait))
         // This logs the order id, rating and coordinates sent with each request.
         Log.e("RATE", "$order_id - $rate - $lat - $lng")
-        val response = RetroWeb.getClient().create(ServiceApi::class.java)
-        response.orderRate(token, lang, order_id, rate, lat, lng).enqueue(object : Callback<BaseResponse> {
+        val service = RetroWeb.getClient().create(ServiceApi::class.java)
+        service.orderRate(token, lang, order_id, rate, lat, lng).enqueue(object : Callback<BaseResponse> {
             override fun onResponse(call: Call<BaseResponse>, response: Response<BaseResponse>) {
                 // As in getOrder, the dialog is hidden before any branch, so success, failure and
                 // error all dismiss it.

@@ -500,8 +500,8 @@ class MainActivity : ParentActivity(), OnMapReadyCallback, NavigationView.OnNavi
         mMap.addMarker(MarkerOptions().position(location).icon(BitmapDescriptorFactory.fromResource(R.drawable.location)))
         // Each tap on the map replaces the marker with one at the tapped point.
         mMap.setOnMapClickListener(object : GoogleMap.OnMapClickListener {
-            override fun onMapClick(lng: LatLng) {
-                markOnMapClick(lng)
+            override fun onMapClick(latLng: LatLng) {
+                markOnMapClick(latLng)
             }
         })
     }

@@ -75,9 +75,9 @@ class SettingsActivity : ParentActivity() {
         swh_settings_general_notifications_value.setChecked(userIn.is_notify.toBoolean())
     }
 
-    private fun notificationToggle(s: String, os: String, lang: String, version: String) {
+    private fun notificationToggle(token: String, os: String, lang: String, version: String) {
         showProgressDialog(getString(R.string.please_wait))
-        RetroWeb.getClient().create(ServiceApi::class.java).notificationToggle(s, os, lang, version).enqueue(object : Callback<UserResponse> {
+        RetroWeb.getClient().create(ServiceApi::class.java).notificationToggle(token, os, lang, version).enqueue(object : Callback<UserResponse> {
 
             override fun onResponse(call: Call<UserResponse>, response: Response<UserResponse>) {
                 hideProgressDialog()

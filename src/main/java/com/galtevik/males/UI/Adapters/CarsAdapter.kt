@@ -24,16 +24,16 @@ class CarsAdapter(context: Context, data: ArrayList<CarModel>, layoutId: Int) : 
     override fun onBindViewHolder(holder: ParentRecyclerViewHolder, position: Int) {
         // The cast holds because onCreateViewHolder only ever returns this ViewHolder.
         val viewHolder = holder as ViewHolder
-        val questionModel = data[position]
+        val carModel = data[position]
 
-        Picasso.with(mContext).load(questionModel.image).placeholder(R.drawable.car_off).into(viewHolder.imgCarImage)
-        viewHolder.txvCarClass.text = questionModel.name
+        Picasso.with(mContext).load(carModel.image).placeholder(R.drawable.car_off).into(viewHolder.imgCarImage)
+        viewHolder.txvCarClass.text = carModel.name
         // Prints the price range to two decimals in the default locale, e.g. 150.0 and 300.5 give
         // "150.00 : 300.50" followed by the R.string.SAR text.
-        viewHolder.txvCarCost.text = String.format("%.2f : %.2f %s", questionModel.minimum_price, questionModel.maximum_price, mContext.getString(R.string.SAR))
-        viewHolder.txvCarDescription.text = questionModel.description
+        viewHolder.txvCarCost.text = String.format("%.2f : %.2f %s", carModel.minimum_price, carModel.maximum_price, mContext.getString(R.string.SAR))
+        viewHolder.txvCarDescription.text = carModel.description
         // Set on every bind so a recycled row never keeps another car's checked state.
-        viewHolder.radCarChose.isChecked = questionModel.isSelected
+        viewHolder.radCarChose.isChecked = carModel.isSelected
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ParentRecyclerViewHolder {

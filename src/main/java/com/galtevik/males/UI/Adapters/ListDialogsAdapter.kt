@@ -18,7 +18,7 @@ import java.util.ArrayList
 class ListDialogsAdapter(context: Context, data: ArrayList<ListModel>) : ParentRecyclerAdapter<ListModel>(context, data) {
 
     override fun onBindViewHolder(holder: ParentRecyclerViewHolder, position: Int) {
-        val viewHolder = holder as ListAdapter
+        val viewHolder = holder as ViewHolder
 
         val model = data[position]
 
@@ -43,11 +43,11 @@ class ListDialogsAdapter(context: Context, data: ArrayList<ListModel>) : ParentR
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ParentRecyclerViewHolder {
         val view = LayoutInflater.from(parent.context).inflate(R.layout.recycler_dialog_list_row, parent, false)
-        return ListAdapter(view)
+        return ViewHolder(view)
     }
 
 
-    protected inner class ListAdapter(itemView: View) : ParentRecyclerViewHolder(itemView) {
+    protected inner class ViewHolder(itemView: View) : ParentRecyclerViewHolder(itemView) {
 
         var tv_row_title: TextView
 

@@ -25,7 +25,7 @@ class QuestionsAdapter(context: Context, data: ArrayList<QuestionModel>, layoutI
         viewHolder.txvQuestionItemAnswer.text = questionModel.answer
         // The open state lives only in this bind's click listener and starts at 0 (closed) each
         // time the row is bound, with the answer and divider hidden to match.
-        var opend = 0
+        var opened = 0
         viewHolder.txvQuestionItemAnswer.visibility = View.GONE
         viewHolder.txvQuestionItemDivider.visibility = View.GONE
 
@@ -33,14 +33,14 @@ class QuestionsAdapter(context: Context, data: ArrayList<QuestionModel>, layoutI
         viewHolder.txvQuestionItemHeader.setOnClickListener {
             // When the state is 0, the answer and divider are shown. Otherwise they are hidden
             // with GONE so they take no space.
-            if (opend == 0) {
+            if (opened == 0) {
                 viewHolder.txvQuestionItemAnswer.visibility = View.VISIBLE
                 viewHolder.txvQuestionItemDivider.visibility = View.VISIBLE
-                opend = 1
+                opened = 1
             } else {
                 viewHolder.txvQuestionItemAnswer.visibility = View.GONE
                 viewHolder.txvQuestionItemDivider.visibility = View.GONE
-                opend = 0
+                opened = 0
             }
         }
 

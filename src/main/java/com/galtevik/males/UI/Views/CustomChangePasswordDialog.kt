@@ -66,12 +66,12 @@ class CustomChangePasswordDialog : Dialog {
         }
     }
 
-    private fun changePassword(s: String, os: String, lang: String, version: String, oldPassword: String, newPassword: String) {
+    private fun changePassword(token: String, os: String, lang: String, version: String, oldPassword: String, newPassword: String) {
         var progress_dialog_message = mContext.getString(R.string.please_wait)
 
         showProgressDialog(progress_dialog_message)
         RetroWeb.getClient().create(ServiceApi::class.java)
-            .changePassword(s, os, lang, version, oldPassword, newPassword)
+            .changePassword(token, os, lang, version, oldPassword, newPassword)
             .enqueue(object : Callback<UserResponse> {
                 override fun onResponse(call: Call<UserResponse>, response: Response<UserResponse>) {
                     // The progress dialog is closed first on every response path, so a failed or

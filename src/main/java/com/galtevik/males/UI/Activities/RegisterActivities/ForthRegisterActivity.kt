@@ -99,7 +99,7 @@ class ForthRegisterActivity : ParentActivity() , ProgressRequestBody.UploadCallb
             // Runs only when every required image path and expiration date is non-empty; the first
             // failing check shows its toast and the request is not sent.
             if(validations()){
-                val car_type = if(rad_forth_register_plate_taxi.isChecked){
+                val boardType = if(rad_forth_register_plate_taxi.isChecked){
                     "taxi"
                 }else{
                     "special"
@@ -122,7 +122,7 @@ class ForthRegisterActivity : ParentActivity() , ProgressRequestBody.UploadCallb
                     edt_forth_register_insurance_expiration_date.text.toString(),
                     edt_forth_register_negotiation_expiration_date.text.toString(),
                     edt_forth_register_form_expiration_date.text.toString(),
-                    car_type
+                    boardType
                 )
             }
 
@@ -147,7 +147,7 @@ class ForthRegisterActivity : ParentActivity() , ProgressRequestBody.UploadCallb
         insuranceExpirationDate: String,
         negotiationExpirationDate: String,
         formExpirationDate: String,
-        carType: String
+        boardType: String
     )
     {
         showProgressDialog(getString(R.string.please_wait))
@@ -186,10 +186,10 @@ class ForthRegisterActivity : ParentActivity() , ProgressRequestBody.UploadCallb
         // other image is required by validations() and always gets a part.
         if(negotiationImage != ""){
 
-            val negotiaImg = File(negotiationImage)
-            val negotiaBody = ProgressRequestBody(negotiaImg, this)
+            val negotiationImg = File(negotiationImage)
+            val negotiationBody = ProgressRequestBody(negotiationImg, this)
             negotiationImageBody = MultipartBody.Part.createFormData(
-                "negotiation_image", negotiaImg.name, negotiaBody
+                "negotiation_image", negotiationImg.name, negotiationBody
             )
         }
 
@@ -210,7 +210,7 @@ class ForthRegisterActivity : ParentActivity() , ProgressRequestBody.UploadCallb
                 insuranceExpirationDate,
                 negotiationExpirationDate,
                 formExpirationDate,
-                carType
+                boardType
             )
 
         apiCall.enqueue(object : Callback<UserResponse> {

@@ -118,7 +118,7 @@ class SecondRegisterActivity : ParentActivity() , ProgressRequestBody.UploadCall
     private fun registerNewDriver(profileImage: String) {
         // The three plate letters are joined in field order and sent as car_char. For example,
         // "A", "B" and "C" become "ABC". The numeric plate goes separately as car_number.
-        val plateNumber : String = edt_second_register_plate_letter_1.text.toString() +
+        val plateLetters : String = edt_second_register_plate_letter_1.text.toString() +
                                    edt_second_register_plate_letter_2.text.toString() +
                                    edt_second_register_plate_letter_3.text
 
@@ -145,7 +145,7 @@ class SecondRegisterActivity : ParentActivity() , ProgressRequestBody.UploadCall
                         edt_second_register_car_type.text.toString(),       // 16- car_type
                         btn_second_register_car_color.text.toString(),      // 17- car_color
                         edt_second_register_plate_number.text.toString(),   // 18- car_number
-                        plateNumber,       // 19- car_char
+                        plateLetters,       // 19- car_char
                         edt_second_register_car_year.text.toString(),       // 20- year
                         edt_second_register_serial_number.text.toString(),  // 21- serial_number
                         mSharedPrefManager.token!!          // 22- device_token
@@ -174,7 +174,7 @@ class SecondRegisterActivity : ParentActivity() , ProgressRequestBody.UploadCall
                         edt_second_register_car_type.text.toString(),       // 17- car_type
                         btn_second_register_car_color.text.toString(),      // 18- car_color
                         edt_second_register_plate_number.text.toString(),   // 19- car_number
-                        plateNumber,       // 20- car_char
+                        plateLetters,       // 20- car_char
                         edt_second_register_car_year.text.toString(),       // 21- year
                         edt_second_register_serial_number.text.toString(),  // 22- serial_number
                         mSharedPrefManager.token!!        // 23- device_token

@@ -46,47 +46,32 @@ class ThirdRegisterActivity : ParentActivity(), OnItemClickListener {
         rvRecycle.layoutManager = layoutManager
         rvRecycle.adapter = listAdapter
 
-        val getToken = mSharedPrefManager.token!!
-        val getLanguage = mLanguagePrefManager.appLanguage!!
-        val getOS = "android"
-        val getVersionCode = "1.0.0"
-
-        getCarPackages(getToken, getOS, getLanguage, getVersionCode)
+        getCarPackages(mSharedPrefManager.token!!, "android", mLanguagePrefManager.appLanguage!!, "1.0.0")
 
         swipeRefresh.setColorSchemeResources(R.color.orange, R.color.green, R.color.blue)
         // SetOnRefreshListener on SwipeRefreshLayout
         swipeRefresh.setOnRefreshListener {
-            val getToken1 = mSharedPrefManager.token!!
-            val getLanguage1 = mLanguagePrefManager.appLanguage!!
-            val getOS1 = "android"
-            val getVersionCode1 = "1.0.0"
-
-            getCarPackages(getToken1, getOS1, getLanguage1, getVersionCode1)
+            getCarPackages(mSharedPrefManager.token!!, "android", mLanguagePrefManager.appLanguage!!, "1.0.0")
         }
 
         btn_third_register_choose_car.setOnClickListener {
-            val getToken1 = mSharedPrefManager.token!!
-            val getLanguage1 = mLanguagePrefManager.appLanguage!!
-            val getOS1 = "android"
-            val getVersionCode1 = "1.0.0"
-
             // This sends the current mCarPackageId, which is still zero if the packages never
             // loaded or the list was empty.
-            chooseCar(getToken1, getOS1, getLanguage1, getVersionCode1, mCarPackageId)
+            chooseCar(mSharedPrefManager.token!!, "android", mLanguagePrefManager.appLanguage!!, "1.0.0", mCarPackageId)
         }
 
     }
 
 
-    private fun getCarPackages(getToken: String, getOS: String, getLanguage: String, getVersionCode: String) {
+    private fun getCarPackages(token: String, os: String, lang: String, version: String) {
         showProgressDialog(getString(R.string.please_wait))
         layProgress.visibility = View.VISIBLE
         layNoInternet.visibility = View.GONE
         layNoItem.visibility = View.GONE
 
-        val call = RetroWeb.getClient().create(ServiceApi::class.java).carPackages(getToken, getOS, getLanguage, getVersionCode)
+        val call = RetroWeb.getClient().create(ServiceApi::class.java).carPackages(token, os, lang, version)
         call.enqueue(object : Callback<CarsResponse> {
-            override fun onResponse(call: Call<CarsResponse>, response: retrofit2.Response<CarsResponse>) {
+            override fun onResponse(call: Call<CarsResponse>, response: Response<CarsResponse>) {
 
                 layProgress.visibility = View.GONE
                 swipeRefresh.isRefreshing = false
@@ -170,10 +155,10 @@ class ThirdRegisterActivity : ParentActivity(), OnItemClickListener {
     }
 
 
-    private fun chooseCar(getToken: String, getOS: String, getLanguage: String, getVersionCode: String, packageId: Int) {
+    private fun chooseCar(token: String, os: String, lang: String, version: String, packageId: Int) {
         showProgressDialog(getString(R.string.please_wait))
 
-        val call = RetroWeb.getClient().create(ServiceApi::class.java).chooseCar(getToken, getOS, getLanguage, getVersionCode, packageId)
+        val call = RetroWeb.getClient().create(ServiceApi::class.java).chooseCar(token, os, lang, version, packageId)
         call.enqueue(object : Callback<UserResponse> {
             override fun onResponse(call: Call<UserResponse>, response: Response<UserResponse>) {
                 hideProgressDialog()

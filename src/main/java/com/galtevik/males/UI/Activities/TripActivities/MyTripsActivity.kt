@@ -132,18 +132,18 @@ class MyTripsActivity : ParentActivity() {
         // split the work time in seconds into hours, minutes and seconds
         val sec = data.work_hours_in_seconds % 60
         // Whole minutes left after removing seconds; e.g. 3725 s gives 62 minutes and 5 seconds.
-        var temp = data.work_hours_in_seconds / 60
+        var minutes = data.work_hours_in_seconds / 60
         var hh: Int
         var mm: Int
 
         // Splits minutes into hours only at 60 or more; 62 minutes gives 1:2, so the shown value
         // is 1:2:5, with no zero padding.
-        if (temp >= 60) {
-            hh = temp / 60
-            mm = temp % 60
+        if (minutes >= 60) {
+            hh = minutes / 60
+            mm = minutes % 60
         } else {
             hh = 0
-            mm = temp
+            mm = minutes
         }
         val hours = "$hh:$mm:$sec"
 
