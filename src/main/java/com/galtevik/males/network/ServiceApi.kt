@@ -209,7 +209,7 @@ interface ServiceApi {
         @Header("lang") lang: String,
         @Header("version") version: String): Call<ListResponse>
 
-    @GET("driver/action/order")
+    @GET(Urls.ACCEPT_REFUSE_ORDER)
     fun acceptRefuseOrder(@Header("Authorization") authorization: String,
                           @Header("lang") lang: String,
                           @Query("order_id") order_id: Int,

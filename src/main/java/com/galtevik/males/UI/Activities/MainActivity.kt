@@ -8,6 +8,7 @@ import android.content.pm.PackageManager
 import android.location.Address
 import android.location.Geocoder
 import android.net.Uri
+import android.os.Build
 import android.os.Handler
 import android.support.design.widget.NavigationView
 import android.support.v4.content.ContextCompat
@@ -39,6 +40,7 @@ import com.galtevik.males.models.order.OrderResponse
 import com.galtevik.males.models.user.UserResponse
 import com.galtevik.males.network.RetroWeb
 import com.galtevik.males.network.ServiceApi
+import com.galtevik.males.network.Urls
 import com.galtevik.males.utils.CommonUtil
 import com.galtevik.males.utils.PermissionUtils
 import com.google.android.gms.maps.CameraUpdateFactory
@@ -165,7 +167,7 @@ class MainActivity : ParentActivity(), OnMapReadyCallback, NavigationView.OnNavi
             // As in the client-location dialog: the user taps again once the permission is granted.
             if (PermissionUtils.hasPermissions(mContext, PermissionUtils.CALL_PHONE))
                 startActivity(Intent(Intent.ACTION_CALL, Uri.parse("tel:${orderModel.client_mobile}")))
-            else if (PermissionUtils.canMakeSmores(22))
+            else if (PermissionUtils.canMakeSmores(Build.VERSION_CODES.LOLLIPOP_MR1))
                 requestPermissions(PermissionUtils.CALL_PHONE, CustomClientLocationDialog.MAKE_CALL)
         }
 
@@ -174,18 +176,18 @@ class MainActivity : ParentActivity(), OnMapReadyCallback, NavigationView.OnNavi
         setAvailability(mSharedPrefManager.userData.available.toBoolean())
 
         btn_main_start_trip.setOnClickListener {
-            updateTrip("driver/start/trip", mSharedPrefManager.token!!,
+            updateTrip(Urls.START_TRIP, mSharedPrefManager.token!!,
                     mLanguagePrefManager.appLanguage!!, orderModel.id, mSharedPrefManager.location.latitude, mSharedPrefManager.location.longitude)
         }
 
         btn_main_finish_trip.setOnClickListener {
-            updateTrip("driver/cost/order", mSharedPrefManager.token!!, mLanguagePrefManager.appLanguage!!, orderModel.id,
+            updateTrip(Urls.TOTAL_COST, mSharedPrefManager.token!!, mLanguagePrefManager.appLanguage!!, orderModel.id,
                     mSharedPrefManager.location.latitude, mSharedPrefManager.location.longitude)
         }
 
         btn_main_appeal.setOnClickListener {
             // The os and version strings are sent as they stand with every reasons request.
-            getReasons("appeals", mSharedPrefManager.token!!, "android", mLanguagePrefManager.appLanguage!!, "1.0.0")
+            getReasons(Urls.APPEALS, mSharedPrefManager.token!!, "android", mLanguagePrefManager.appLanguage!!, "1.0.0")
         }
 
         img_app_bar_main.setOnClickListener {
@@ -335,7 +337,7 @@ class MainActivity : ParentActivity(), OnMapReadyCallback, NavigationView.OnNavi
                                 // The endpoint path decides the follow-up: starting a trip shows
                                 // the countdown and finish controls, and the cost endpoint opens
                                 // the cost dialog.
-                                if (url == "driver/start/trip") {
+                                if (url == Urls.START_TRIP) {
                                     val handler: Handler = countdown
                                     // expected_time from the server is in seconds; multiplying by
                                     // 1000 gives the countdown length in milliseconds. For
@@ -379,7 +381,7 @@ class MainActivity : ParentActivity(), OnMapReadyCallback, NavigationView.OnNavi
                                     lin_main_time_to_arrive.visibility = View.VISIBLE
                                     btn_main_start_trip.visibility = View.GONE
                                     lin_main_finish_trip.visibility = View.VISIBLE
-                                } else if (url == "driver/cost/order") {
+                                } else if (url == Urls.TOTAL_COST) {
                                     CustomTripCostDialog(this@MainActivity, mContext, orderId,
                                             response.body()!!.data.pay_type, response.body()!!.data.total_cost, mSharedPrefManager, mLanguagePrefManager).show()
                                 }
@@ -464,7 +466,7 @@ class MainActivity : ParentActivity(), OnMapReadyCallback, NavigationView.OnNavi
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         when (requestCode) {
-            121 -> if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            CustomClientLocationDialog.MAKE_CALL -> if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             }
         }
     }

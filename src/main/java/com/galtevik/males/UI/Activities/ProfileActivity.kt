@@ -251,7 +251,7 @@ class ProfileActivity : ParentActivity(), ProgressRequestBody.UploadCallbacks {
             // picker.
             if (!PermissionUtils.hasPermissions(mContext, PermissionUtils.IMAGE_PERMISSIONS)) {
                 CommonUtil.PrintLogE("Permission not granted")
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     requestPermissions(PermissionUtils.IMAGE_PERMISSIONS, Constant.RequestPermission.REQUEST_IMAGES)
                 }
             } else {

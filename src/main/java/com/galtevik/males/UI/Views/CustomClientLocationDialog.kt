@@ -78,7 +78,7 @@ class CustomClientLocationDialog : Dialog {
     private fun makeCallWithPermission(clientNumber: String) {
         // Below the version passed here, dangerous permissions are granted at install, so the call
         // starts directly.
-        if (PermissionUtils.canMakeSmores(22)) {
+        if (PermissionUtils.canMakeSmores(Build.VERSION_CODES.LOLLIPOP_MR1)) {
             if (!PermissionUtils.hasPermissions(mContext, PermissionUtils.CALL_PHONE)) {
                 CommonUtil.PrintLogE("Permission not granted")
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {

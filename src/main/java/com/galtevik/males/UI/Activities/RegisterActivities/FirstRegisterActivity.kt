@@ -331,7 +331,7 @@ class FirstRegisterActivity : ParentActivity(), HijriDatePickerDialog.OnDateSetL
         get() {
             // When the permission request is made here, the result is not handled in this class,
             // so the user has to tap the image again after granting.
-            if (canMakeSmores(22)) {
+            if (canMakeSmores(Build.VERSION_CODES.LOLLIPOP_MR1)) {
                 if (!PermissionUtils.hasPermissions(mContext, PermissionUtils.IMAGE_PERMISSIONS)) {
                     CommonUtil.PrintLogE("Permission not granted")
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
