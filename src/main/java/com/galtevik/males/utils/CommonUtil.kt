@@ -202,12 +202,11 @@ class CommonUtil {
 
         @Throws(IOException::class)
         fun onGetBitmap(photoPath: String, bitmap: Bitmap): Bitmap {
-            var ei: ExifInterface? = null
             var bitmap = bitmap
-            ei = ExifInterface(photoPath)
+            val ei = ExifInterface(photoPath)
             // A missing orientation tag reads as UNDEFINED, which matches no case, so the bitmap
             // is returned unrotated.
-            val orientation = ei!!.getAttributeInt(ExifInterface.TAG_ORIENTATION,
+            val orientation = ei.getAttributeInt(ExifInterface.TAG_ORIENTATION,
                     ExifInterface.ORIENTATION_UNDEFINED)
 
             when (orientation) {

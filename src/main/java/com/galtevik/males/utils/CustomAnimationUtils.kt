@@ -35,28 +35,28 @@ private constructor() {
         // Every enum value has its own branch, so the else branch never runs and animAlpha is only
         // null if a new value is added without a branch.
         when (animationType) {
-            com.galtevik.males.utils.CustomAnimationUtils.AnimationType.FadeIn -> {
+            AnimationType.FadeIn -> {
                 animAlpha = AnimationUtils.loadAnimation(context, R.anim.fade_in)
             }
-            com.galtevik.males.utils.CustomAnimationUtils.AnimationType.ZoomIn -> {
+            AnimationType.ZoomIn -> {
                 animAlpha = AnimationUtils.loadAnimation(context, R.anim.zoom_in)
             }
-            com.galtevik.males.utils.CustomAnimationUtils.AnimationType.Wave -> {
+            AnimationType.Wave -> {
                 animAlpha = AnimationUtils.loadAnimation(context, R.anim.wave)
             }
-            com.galtevik.males.utils.CustomAnimationUtils.AnimationType.shake -> {
+            AnimationType.shake -> {
                 animAlpha = AnimationUtils.loadAnimation(context, R.anim.shake)
             }
-            com.galtevik.males.utils.CustomAnimationUtils.AnimationType.EnterFormRight -> {
+            AnimationType.EnterFormRight -> {
                 animAlpha = AnimationUtils.loadAnimation(context, R.anim.slide_form_right)
             }
-            com.galtevik.males.utils.CustomAnimationUtils.AnimationType.Scale -> {
+            AnimationType.Scale -> {
                 animAlpha = AnimationUtils.loadAnimation(context, R.anim.scale)
             }
-            com.galtevik.males.utils.CustomAnimationUtils.AnimationType.googleDemo -> {
+            AnimationType.googleDemo -> {
                 animAlpha = AnimationUtils.loadAnimation(context, R.anim.google_demo_scale)
             }
-            com.galtevik.males.utils.CustomAnimationUtils.AnimationType.ExitoutUp -> {
+            AnimationType.ExitoutUp -> {
                 animAlpha = AnimationUtils.loadAnimation(context, R.anim.exit_out_up)
             }
             else -> {

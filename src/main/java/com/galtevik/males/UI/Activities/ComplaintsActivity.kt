@@ -36,23 +36,17 @@ class ComplaintsActivity : ParentActivity() {
 
     override fun initializeComponents() {
 
-        val string = getString(R.string.complaints)
-        setToolbarTitle(string)
-
-        val appLanguage1 = mLanguagePrefManager.appLanguage
+        setToolbarTitle(getString(R.string.complaints))
 
         // Fails with a NullPointerException if no app language is stored.
-        setConnectionTypeArrow(appLanguage1!!)
+        setConnectionTypeArrow(mLanguagePrefManager.appLanguage!!)
 
         setUserData(mSharedPrefManager.userData)
 
 
-        val appLanguage2 = mLanguagePrefManager.appLanguage
-        val os = "android"
-        val version = "1.0.0"
         // The types arrive asynchronously; until then the spinner has no adapter and no type can
         // be chosen.
-        communicationTypes(os, appLanguage2!!, version)
+        communicationTypes("android", mLanguagePrefManager.appLanguage!!, "1.0.0")
 
         // Captured and updated by the spinner listener, then read by the send button, so both see
         // the latest selection.
@@ -81,16 +75,11 @@ class ComplaintsActivity : ParentActivity() {
 
         btn_complaints_send.setOnClickListener {
             if (validations(chosenConnectionTypeId)) {
-
-                val string1 = mSharedPrefManager.token
-                val appLanguage = mLanguagePrefManager.appLanguage
-                val os1 = "android"
-                val version1 = "1.0.0"
                 sendComplaint(
-                    string1!!,
-                    os1,
-                    appLanguage!!,
-                    version1,
+                    mSharedPrefManager.token!!,
+                    "android",
+                    mLanguagePrefManager.appLanguage!!,
+                    "1.0.0",
                     chosenConnectionTypeId,
                     edt_complaints_user_name.text.toString(),
                     edt_complaints_mobile_number.text.toString(),
@@ -170,8 +159,7 @@ class ComplaintsActivity : ParentActivity() {
         mobile: String,
         details: String
     ) {
-        val string = getString(R.string.please_wait)
-        showProgressDialog(string)
+        showProgressDialog(getString(R.string.please_wait))
 
         RetroWeb.getClient().create(ServiceApi::class.java)
             .contactUsCreate(
@@ -222,8 +210,7 @@ class ComplaintsActivity : ParentActivity() {
     }
 
     private fun communicationTypes(os: String, lang: String, version: String) {
-        val string = getString(R.string.please_wait)
-        showProgressDialog(string)
+        showProgressDialog(getString(R.string.please_wait))
 
 
         // index 0 holds the placeholder header entry
@@ -232,7 +219,7 @@ class ComplaintsActivity : ParentActivity() {
         arrayListCommunicationTypes = ArrayList<String>()
         arrayListCommunicationTypes.add(getString(R.string.connection_type))
 
-        RetroWeb.getClient().create<ServiceApi>(ServiceApi::class.java)
+        RetroWeb.getClient().create(ServiceApi::class.java)
             .communicationTypes(os, lang, version).enqueue(object : Callback<ListResponse> {
                 override fun onResponse(call: Call<ListResponse>, response: Response<ListResponse>) {
                     // Closes the dialog before any parsing, so it is gone even if the body
@@ -331,23 +318,16 @@ class ComplaintsActivity : ParentActivity() {
         // 0 is the placeholder id, so it means no connection type was chosen. The checks run in
         // order and report only the first failure.
         if (chosenConnectionTypeId == 0) {
-            val string = getString(R.string.please_choose_connection_type)
-            makeToast(mContext, string)
+            makeToast(mContext, getString(R.string.please_choose_connection_type))
             return false
         } else if (edt_complaints_user_name.text.toString() == "") {
-            val edtComplaintsUserName = edt_complaints_user_name
-            val string = resources.getString(R.string.please_fill_name)
-            ValidationUtils.emptyValidation(edtComplaintsUserName, string)
+            ValidationUtils.emptyValidation(edt_complaints_user_name, resources.getString(R.string.please_fill_name))
             return false
         } else if (edt_complaints_mobile_number.text.toString() == "") {
-            val edtComplaintsMobileNumber = edt_complaints_mobile_number
-            val string = resources.getString(R.string.please_fill_mobile_number)
-            ValidationUtils.emptyValidation(edtComplaintsMobileNumber, string)
+            ValidationUtils.emptyValidation(edt_complaints_mobile_number, resources.getString(R.string.please_fill_mobile_number))
             return false
         } else if (edt_complaints_message.text.toString() == "") {
-            val edtComplaintsMessage = edt_complaints_message
-            val string = resources.getString(R.string.write_message)
-            ValidationUtils.emptyValidation(edtComplaintsMessage, string)
+            ValidationUtils.emptyValidation(edt_complaints_message, resources.getString(R.string.write_message))
             return false
         } else {
             return true

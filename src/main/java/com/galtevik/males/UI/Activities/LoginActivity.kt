@@ -53,15 +53,15 @@ class LoginActivity : ParentActivity() {
     override fun initializeComponents() {
         // Before login the token slot holds the device push token; it is only written while logged
         // out so a stored token is not overwritten once login has succeeded.
-        if (!mSharedPrefManager!!.loginStatus) { mSharedPrefManager!!.token = MyFirebaseInstanceIDService.deviceToken}//مره واحده نخزن التوكن في الشيرد
+        if (!mSharedPrefManager.loginStatus) { mSharedPrefManager.token = MyFirebaseInstanceIDService.deviceToken}//مره واحده نخزن التوكن في الشيرد
         btn_login_sign_in.setOnClickListener {
-            val appLanguage = mLanguagePrefManager!!.appLanguage
+            val appLanguage = mLanguagePrefManager.appLanguage
             val phone  = edt_login_mobile_number.text.toString()
             val password  = edt_login_password.text.toString()
-            val token = mSharedPrefManager!!.token
+            val token = mSharedPrefManager.token
             // Location must already be stored; a null location or token throws here before any
             // request is sent.
-            login("android", appLanguage!!, "1.0.0",phone,password,token!!, mSharedPrefManager!!.location!!.latitude, mSharedPrefManager!!.location!!.longitude)
+            login("android", appLanguage!!, "1.0.0",phone,password,token!!, mSharedPrefManager.location.latitude, mSharedPrefManager.location.longitude)
         }
 
         lin_login_go_register.setOnClickListener {
@@ -74,10 +74,10 @@ class LoginActivity : ParentActivity() {
     // loginService
     private fun login(os: String, lang: String, version: String, mobile: String, password: String, fcmToken: String, latitude: Double, longitude: Double) {
         showProgressDialog(getString(R.string.please_wait))
-        val mApiService = RetroWeb.getClient()!!.create(ServiceApi::class.java)
+        val mApiService = RetroWeb.getClient().create(ServiceApi::class.java)
         val userResponseCall: Call<UserResponse> = mApiService.login(os, lang, version, mobile, password, fcmToken, latitude, longitude)
-        userResponseCall.enqueue(object : Callback<UserResponse?> {
-            override fun onResponse(call: Call<UserResponse?>, response: Response<UserResponse?>) {
+        userResponseCall.enqueue(object : Callback<UserResponse> {
+            override fun onResponse(call: Call<UserResponse>, response: Response<UserResponse>) {
                 // The dialog is hidden on every outcome, success or failure, so it never stays on
                 // screen.
                 hideProgressDialog()
@@ -86,7 +86,7 @@ class LoginActivity : ParentActivity() {
                         // The stored token changes from the push token to the server's JWT
                         // prefixed with "Bearer ", so later requests send it as an authorization
                         // header value.
-                        mSharedPrefManager!!.token=(String.format("%s %s", "Bearer", response.body()!!.data.jwt))
+                        mSharedPrefManager.token = String.format("%s %s", "Bearer", response.body()!!.data.jwt)
                         goNext(response.body()!!.data)
                     } else {
                         makeToast(mContext, response.body()!!.message)
@@ -98,7 +98,7 @@ class LoginActivity : ParentActivity() {
                 }
             }
 
-            override fun onFailure(call: Call<UserResponse?>, t: Throwable) {
+            override fun onFailure(call: Call<UserResponse>, t: Throwable) {
                 hideProgressDialog()
                 handleException(mContext, t)
             }
@@ -123,8 +123,8 @@ class LoginActivity : ParentActivity() {
                 // not treated as logged in on the next launch.
                 3 -> {
                     makeToast(mContext, getString(R.string.login_succeeded))
-                    mSharedPrefManager!!.userData = userData
-                    mSharedPrefManager!!.loginStatus=(true)
+                    mSharedPrefManager.userData = userData
+                    mSharedPrefManager.loginStatus = true
                     MainActivity().startActivity(this)
                     finish()
                 }

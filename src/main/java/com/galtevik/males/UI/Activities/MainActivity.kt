@@ -232,10 +232,6 @@ class MainActivity : ParentActivity(), OnMapReadyCallback, NavigationView.OnNavi
 
         setOrderData()
 
-        val intentFilter = IntentFilter()
-        intentFilter.addAction("client_new_order_pending")
-        intentFilter.addAction("client_cancel_order")
-
         active = true
 
         // msgReceiver is lateinit and is registered in onResume. It must be assigned here before
@@ -338,17 +334,16 @@ class MainActivity : ParentActivity(), OnMapReadyCallback, NavigationView.OnNavi
                                 // the countdown and finish controls, and the cost endpoint opens
                                 // the cost dialog.
                                 if (url == Urls.START_TRIP) {
-                                    val handler: Handler = countdown
                                     // expected_time from the server is in seconds; multiplying by
                                     // 1000 gives the countdown length in milliseconds. For
                                     // example, 3725 becomes 3,725,000 ms.
-                                    var millisInFuture: Long = (response.body()!!.data.expected_time.toLong() * 1000)
+                                    var millisInFuture: Long = response.body()!!.data.expected_time * 1000
 
                                     // The first tick runs one second after the trip starts. Each
                                     // tick shows the remaining time, takes off 1000 ms and reposts
                                     // itself one second later, until millisInFuture reaches zero
                                     // or below.
-                                    handler.postDelayed(object : Runnable {
+                                    countdown.postDelayed(object : Runnable {
                                         override fun run() {
                                             if (millisInFuture <= 0)
                                                 //Time is up
@@ -358,7 +353,7 @@ class MainActivity : ParentActivity(), OnMapReadyCallback, NavigationView.OnNavi
                                                 // zero padding. For example, 3,725,000 ms gives 3725
                                                 // s, then 62 min and 5 s, then 1 h and 2 min, so the
                                                 // text reads "1:2:5".
-                                                var seconds = (millisInFuture / 1000).toLong()
+                                                var seconds = millisInFuture / 1000
                                                 var minutes = seconds / 60
                                                 seconds = seconds % 60
                                                 var hours: Long = 0
@@ -372,7 +367,7 @@ class MainActivity : ParentActivity(), OnMapReadyCallback, NavigationView.OnNavi
                                                 txv_main_time_to_arrive.text = "$hours:$minutes:$seconds"
 
                                                 millisInFuture -= 1000
-                                                handler.postDelayed(this, 1000)
+                                                countdown.postDelayed(this, 1000)
                                             }
                                         }
                                     }, 1000)
@@ -455,7 +450,7 @@ class MainActivity : ParentActivity(), OnMapReadyCallback, NavigationView.OnNavi
     override fun isRecycle() = false
 
     override fun onBackPressed() {
-        val drawerLayout = findViewById<View>(R.id.drawer_layout) as DrawerLayout
+        val drawerLayout = findViewById<DrawerLayout>(R.id.drawer_layout)
         if (drawerLayout.isDrawerOpen(GravityCompat.START))
             drawerLayout.closeDrawer(GravityCompat.START)
         else
@@ -487,7 +482,7 @@ class MainActivity : ParentActivity(), OnMapReadyCallback, NavigationView.OnNavi
             R.id.nav_item_coming_reserves -> WeekTripsActivity().startActivity(this,true, Date())
         }
 
-        (findViewById<View>(R.id.drawer_layout) as DrawerLayout).closeDrawer(GravityCompat.START)
+        findViewById<DrawerLayout>(R.id.drawer_layout).closeDrawer(GravityCompat.START)
         // Returning true marks the tapped item as handled and selected. The drawer is closed for
         // every item, including unmatched ones.
         return true
@@ -532,13 +527,11 @@ class MainActivity : ParentActivity(), OnMapReadyCallback, NavigationView.OnNavi
      * returned when there is no match or the lookup fails with an IOException.
      */
     private fun getAddress(lat: Double, lng: Double): String {
-        val geocoder: Geocoder
-        val addresses: List<Address>
-        geocoder = Geocoder(mContext, Locale.getDefault())
+        val geocoder = Geocoder(mContext, Locale.getDefault())
 
         var address: String
         try {
-            addresses = geocoder.getFromLocation(lat, lng, 1) // at most one result
+            val addresses: List<Address> = geocoder.getFromLocation(lat, lng, 1) // at most one result
 
             // the geocoder may find no address for the point
             address = if (addresses.isNotEmpty()) addresses[0].getAddressLine(0) else "No location detected"

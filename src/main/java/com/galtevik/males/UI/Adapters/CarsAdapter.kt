@@ -45,11 +45,11 @@ class CarsAdapter(context: Context, data: ArrayList<CarModel>, layoutId: Int) : 
 
     internal class ViewHolder
     (itemView: View) : ParentRecyclerViewHolder(itemView) {
-        val imgCarImage: CircleImageView = itemView.findViewById(R.id.img_car_image) as CircleImageView
-        val txvCarClass: TextView = itemView.findViewById(R.id.txv_car_class) as TextView
-        val txvCarCost: TextView = itemView.findViewById(R.id.txv_car_cost) as TextView
-        val txvCarDescription: TextView = itemView.findViewById(R.id.txv_car_description) as TextView
-        val radCarChose: RadioButton = itemView.findViewById(R.id.rad_car_chose) as RadioButton
+        val imgCarImage: CircleImageView = itemView.findViewById(R.id.img_car_image)
+        val txvCarClass: TextView = itemView.findViewById(R.id.txv_car_class)
+        val txvCarCost: TextView = itemView.findViewById(R.id.txv_car_cost)
+        val txvCarDescription: TextView = itemView.findViewById(R.id.txv_car_description)
+        val radCarChose: RadioButton = itemView.findViewById(R.id.rad_car_chose)
 
         init {
             setClickableRootView(itemView)

@@ -72,9 +72,9 @@ class NotificationsAdapter(context: Context, data: ArrayList<NotificationModal>,
 
     internal class ViewHolder
     (itemView: View) : ParentRecyclerViewHolder(itemView) {
-        val txvNotificationTitle: TextView = itemView.findViewById(R.id.txv_notification_title) as TextView
-        val txvNotificationTime: TextView = itemView.findViewById(R.id.txv_notification_time) as TextView
-        val txvNotificationBody: TextView = itemView.findViewById(R.id.txv_notification_body) as TextView
+        val txvNotificationTitle: TextView = itemView.findViewById(R.id.txv_notification_title)
+        val txvNotificationTime: TextView = itemView.findViewById(R.id.txv_notification_time)
+        val txvNotificationBody: TextView = itemView.findViewById(R.id.txv_notification_body)
         val relNotificationData:RelativeLayout=itemView.findViewById(R.id.rel_notification_data) as RelativeLayout
 
         init {

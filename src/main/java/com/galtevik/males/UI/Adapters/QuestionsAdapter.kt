@@ -55,10 +55,10 @@ class QuestionsAdapter(context: Context, data: ArrayList<QuestionModel>, layoutI
 
     internal class ViewHolder
     (itemView: View) : ParentRecyclerViewHolder(itemView) {
-        val txvQuestionItemHeader: TextView = itemView.findViewById(R.id.txv_question_item_header) as TextView
-        val txvQuestionItemAnswer: TextView = itemView.findViewById(R.id.txv_question_item_answer) as TextView
+        val txvQuestionItemHeader: TextView = itemView.findViewById(R.id.txv_question_item_header)
+        val txvQuestionItemAnswer: TextView = itemView.findViewById(R.id.txv_question_item_answer)
         // The divider is looked up as a plain View, so any view type works in the layout.
-        val txvQuestionItemDivider: View = itemView.findViewById(R.id.txv_question_item_divider) as View
+        val txvQuestionItemDivider: View = itemView.findViewById(R.id.txv_question_item_divider)
 
         init {
             setClickableRootView(itemView)

@@ -32,7 +32,7 @@ class TripsAdapter(context: Context, data: ArrayList<TripModel>, layoutId: Int) 
 
     override fun onBindViewHolder(holder: ParentRecyclerViewHolder, position: Int) {
         val viewHolder = holder as ViewHolder
-        val tripModel = data[position] as TripModel
+        val tripModel = data[position]
         // The label and id are combined, for example a trip with id 42 shows the trip_number
         // string, a colon, then 42.
         viewHolder.txvItemTripNumber.text = String.format("%s: %d", mContext.getString(R.string.trip_number), tripModel.id)

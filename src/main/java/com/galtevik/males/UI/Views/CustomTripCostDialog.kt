@@ -49,17 +49,17 @@ class CustomTripCostDialog(private var mainActivity: MainActivity, context: Cont
     }
 
     private fun initializeComponents() {
-        val tvTripCost = findViewById<View>(R.id.txv_trip_cost) as TextView
+        val tvTripCost = findViewById<TextView>(R.id.txv_trip_cost)
         // %f prints six decimal places, for example 25.5 is shown as 25.500000.
         tvTripCost.text = String.format("%s: %f %s %s",
                 mContext.getString(R.string.deserved_cost), mTotalCost, mContext.getString(R.string.SAR), mPayType)
-        val btnOk = findViewById<View>(R.id.btn_trip_cost_ok) as Button
+        val btnOk = findViewById<Button>(R.id.btn_trip_cost_ok)
         btnOk.setOnClickListener {
-            val edt_trip_cost = findViewById<View>(R.id.edt_trip_cost) as EditText
+            val edt_trip_cost = findViewById<EditText>(R.id.edt_trip_cost)
             if (edt_trip_cost.text.toString().toDoubleOrNull() != null) {
                 // Token and language are force-unwrapped, so a missing token or language throws
                 // here before any request is sent.
-                finishTrip(mSharedPrefManager.token!!, mLanguagePrefManager.appLanguage!!, orderId, (findViewById<View>(R.id.edt_trip_cost) as EditText).text.toString().toDouble(), mSharedPrefManager.location.latitude, mSharedPrefManager.location.longitude)
+                finishTrip(mSharedPrefManager.token!!, mLanguagePrefManager.appLanguage!!, orderId, edt_trip_cost.text.toString().toDouble(), mSharedPrefManager.location.latitude, mSharedPrefManager.location.longitude)
             } else {
                 edt_trip_cost.error = mContext.getString(R.string.please_fill_payed_cost)
             }
@@ -83,7 +83,7 @@ class CustomTripCostDialog(private var mainActivity: MainActivity, context: Cont
                         // The stored order is replaced by an empty OrderModel rather than null, so
                         // readers of orderData do not need a null check.
                         mSharedPrefManager.orderData = OrderModel()
-                        ClientRateActivity().startActivity(mainActivity as AppCompatActivity, orderId)
+                        ClientRateActivity().startActivity(mainActivity, orderId)
                         // Dismissing only after starting the rating screen keeps the order id in
                         // use until the hand-off is done.
                         dismiss()

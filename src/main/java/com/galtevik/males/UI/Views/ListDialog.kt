@@ -43,10 +43,10 @@ class ListDialog(mainActivity: MainActivity, context: Context, title: String, li
     }
 
     private fun initializeComponents() {
-        val tvTitle = findViewById<View>(R.id.tv_title) as TextView
+        val tvTitle = findViewById<TextView>(R.id.tv_title)
         tvTitle.text = mTitle
         layoutManager = LinearLayoutManager(mContext, LinearLayoutManager.VERTICAL, false)
-        val recycleReasons = findViewById<View>(R.id.rv_recycle) as RecyclerView
+        val recycleReasons = findViewById<RecyclerView>(R.id.rv_recycle)
         recycleReasons.layoutManager = layoutManager
         // The token and language are force-unwrapped, so either being missing throws while the
         // dialog is built.

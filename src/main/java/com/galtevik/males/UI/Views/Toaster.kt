@@ -22,7 +22,7 @@ class Toaster(mContext: Context) : Toast(mContext) {
         val inflater = mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         // The view is inflated with a null parent because a toast view has no container.
         val layout = inflater.inflate(R.layout.toast_custom_layout, null)
-        val text = layout.findViewById<View>(R.id.tv_toast_message) as TextView
+        val text = layout.findViewById<TextView>(R.id.tv_toast_message)
 
         val toast = Toast(mContext)
         text.text = message

@@ -58,7 +58,7 @@ class ForthRegisterActivity : ParentActivity() , ProgressRequestBody.UploadCallb
     }
 
     override fun getLayoutResource(): Int {
-       return  R.layout.activity_forth_register
+        return R.layout.activity_forth_register
     }
 
     override fun initializeComponents() {
@@ -218,7 +218,7 @@ class ForthRegisterActivity : ParentActivity() , ProgressRequestBody.UploadCallb
                 // The dialog is hidden on both the response path and the failure path so it never
                 // stays open after the call ends.
                 hideProgressDialog()
-                if ((response.isSuccessful)) {
+                if (response.isSuccessful) {
                     // A 2xx response can still report failure through its own isSuccessful flag,
                     // in which case its message is shown and the user stays on this screen.
                     response.body()!!.let {
@@ -247,8 +247,8 @@ class ForthRegisterActivity : ParentActivity() , ProgressRequestBody.UploadCallb
     private fun updateUI(token: String) {
         // The stored token gets a "Bearer " prefix, so a returned jwt of "abc" is saved as "Bearer
         // abc"; this replaces the token sent with this request before the next step opens.
-        mSharedPrefManager.token = (String.format("%s %s", "Bearer", token))
-       FifthRegisterActivity().startActivity(this)
+        mSharedPrefManager.token = String.format("%s %s", "Bearer", token)
+        FifthRegisterActivity().startActivity(this)
         // Closes this step so Back does not return to a form that has already been submitted.
         finish()
 
@@ -320,53 +320,28 @@ class ForthRegisterActivity : ParentActivity() , ProgressRequestBody.UploadCallb
                 SELECT_INSURANCE_LOGO -> {
 
                     insuranceImage = FileUtils.getPath(this, selectedImage!!)
-                    img_forth_register_insurance_image.setImageDrawable(
-                        ((BitmapDrawable(
-                            resources,
-                            yourSelectedImage
-                        )))
-                    )
+                    img_forth_register_insurance_image.setImageDrawable(BitmapDrawable(resources, yourSelectedImage))
 
                 }
                 SELECT_FORM_LOGO -> {
 
                     formImage = FileUtils.getPath(this, selectedImage!!)
-                    img_forth_register_form_image.setImageDrawable(
-                        ((BitmapDrawable(
-                            resources,
-                            yourSelectedImage
-                        )))
-                    )
+                    img_forth_register_form_image.setImageDrawable(BitmapDrawable(resources, yourSelectedImage))
                 }
                 SELECT_LICENCE_LOGO -> {
 
                     licenceImage = FileUtils.getPath(this, selectedImage!!)
-                    img_forth_register_licence_image.setImageDrawable(
-                        ((BitmapDrawable(
-                            resources,
-                            yourSelectedImage
-                        )))
-                    )
+                    img_forth_register_licence_image.setImageDrawable(BitmapDrawable(resources, yourSelectedImage))
                 }
                 SELECT_NEGOTIATION_LOGO -> {
 
                     negotiationImage = FileUtils.getPath(this, selectedImage!!)
-                    img_forth_register_negotiation_image.setImageDrawable(
-                        ((BitmapDrawable(
-                            resources,
-                            yourSelectedImage
-                        )))
-                    )
+                    img_forth_register_negotiation_image.setImageDrawable(BitmapDrawable(resources, yourSelectedImage))
                 }
                 SELECT_CARD_LOGO -> {
 
                     cardImage = FileUtils.getPath(this, selectedImage!!)
-                    img_forth_register_card_image.setImageDrawable(
-                        ((BitmapDrawable(
-                            resources,
-                            yourSelectedImage
-                        )))
-                    )
+                    img_forth_register_card_image.setImageDrawable(BitmapDrawable(resources, yourSelectedImage))
                 }
             }
         }
