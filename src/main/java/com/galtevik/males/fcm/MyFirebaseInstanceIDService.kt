@@ -25,12 +25,12 @@ class MyFirebaseInstanceIDService {
             // called before automatic init.
             FirebaseApp.initializeApp(context)
             val instanceId = FirebaseInstanceId.getInstance()
-                instanceId.instanceId
+            instanceId.instanceId
                     .addOnSuccessListener(OnSuccessListener { instanceIdResult ->
                         deviceToken = instanceIdResult.token
                         Log.e(TAG, "Device token received")
                     })
-            }
-            }
+        }
+    }
 
 }

@@ -49,7 +49,7 @@ class SettingsActivity : ParentActivity() {
             notificationToggle(mSharedPrefManager.token!!, "android", mLanguagePrefManager.appLanguage!!, "1.0.0")
         }
 
-        // Any stored language other than "en", including null, is shown as Arabic; line 242
+        // Any stored language other than "en", including null, is shown as Arabic; setNewLanguage
         // repeats the same mapping.
         txv_settings_general_language_value.setText(if (mLanguagePrefManager.appLanguage == "en") "English" else "العربية")
         rel_settings_general_language.setOnClickListener {

@@ -83,9 +83,8 @@ class FirstRegisterActivity : ParentActivity(), HijriDatePickerDialog.OnDateSetL
             setFirstUI()
         }
 
-        // The body only reads the property. Its getter runs the permission check and may open the
-        // image picker.
-        img_first_register_profile_image.setOnClickListener { pickImageWithPermission }
+        // Runs the permission check and may open the image picker.
+        img_first_register_profile_image.setOnClickListener { pickImageWithPermission() }
         val mLang = mLanguagePrefManager.appLanguage
         getCountries(mLang!!)
 
@@ -211,10 +210,10 @@ class FirstRegisterActivity : ParentActivity(), HijriDatePickerDialog.OnDateSetL
             if (country.id == countryId) {
                 // A matching country with null cities throws here, and so does any city with a
                 // null name.
-                for (city in country.cities!!.listIterator())
-                {        arrayListCities.add(city.name!!)
+                for (city in country.cities!!.listIterator()) {
+                    arrayListCities.add(city.name!!)
                     arrayListCitiesId.add(city.id)
-             }
+                }
 
             }
         }
@@ -324,31 +323,30 @@ class FirstRegisterActivity : ParentActivity(), HijriDatePickerDialog.OnDateSetL
     }
 
     /**
-     * A Unit getter used for its side effects. On API 23 and above it requests IMAGE_PERMISSIONS
-     * when they are missing. Otherwise, or on older SDKs, it opens the picker straight away.
+     * On API 23 and above it requests IMAGE_PERMISSIONS when they are missing. Otherwise, or on
+     * older SDKs, it opens the picker straight away.
      */
-    private val pickImageWithPermission: Unit
-        get() {
-            // When the permission request is made here, the result is not handled in this class,
-            // so the user has to tap the image again after granting.
-            if (canMakeSmores(Build.VERSION_CODES.LOLLIPOP_MR1)) {
-                if (!PermissionUtils.hasPermissions(mContext, PermissionUtils.IMAGE_PERMISSIONS)) {
-                    CommonUtil.PrintLogE("Permission not granted")
-                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                        requestPermissions(
-                            PermissionUtils.IMAGE_PERMISSIONS,
-                            Constant.RequestPermission.REQUEST_IMAGES
-                        )
-                    }
-                } else {
-                    pickMultiImages()
-                    CommonUtil.PrintLogE("Permission is granted before")
+    private fun pickImageWithPermission() {
+        // When the permission request is made here, the result is not handled in this class,
+        // so the user has to tap the image again after granting.
+        if (canMakeSmores(Build.VERSION_CODES.LOLLIPOP_MR1)) {
+            if (!PermissionUtils.hasPermissions(mContext, PermissionUtils.IMAGE_PERMISSIONS)) {
+                CommonUtil.PrintLogE("Permission not granted")
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                    requestPermissions(
+                        PermissionUtils.IMAGE_PERMISSIONS,
+                        Constant.RequestPermission.REQUEST_IMAGES
+                    )
                 }
             } else {
-                CommonUtil.PrintLogE("SDK minimum than 23")
                 pickMultiImages()
+                CommonUtil.PrintLogE("Permission is granted before")
             }
+        } else {
+            CommonUtil.PrintLogE("SDK minimum than 23")
+            pickMultiImages()
         }
+    }
 
     // Select image from Gallery
     private fun pickMultiImages() {
