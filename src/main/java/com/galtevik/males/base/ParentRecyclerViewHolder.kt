@@ -31,7 +31,7 @@ open class ParentRecyclerViewHolder(itemView: View) : RecyclerView.ViewHolder(it
     }
 
     fun findViewById(viewId: Int): View? {
-        return itemView?.findViewById(viewId)
+        return itemView.findViewById(viewId)
     }
 
 }
