@@ -76,14 +76,14 @@ class CommonUtil {
         }
 
         //**  trip google map url **//
-        fun makeURL(sourceLat: Double, sourceLog: Double, destLat: Double, destLog: Double): String {
+        fun makeURL(sourceLat: Double, sourceLng: Double, destLat: Double, destLng: Double): String {
             // Builds a Directions API request with driving mode and alternatives; for example
             // 30.0, 31.2 to 30.1, 31.3 gives origin=30.0,31.2&destination=30.1,31.3.
             return "https://maps.googleapis.com/maps/api/directions/json?origin=" +
                     java.lang.Double.toString(sourceLat) + "," +
-                    java.lang.Double.toString(sourceLog) + "&destination=" +
+                    java.lang.Double.toString(sourceLng) + "&destination=" +
                     java.lang.Double.toString(destLat) + "," +
-                    java.lang.Double.toString(destLog) +
+                    java.lang.Double.toString(destLng) +
                     "&sensor=false&mode=DRIVING&alternatives=true,&key=YOUR_API_KEY"
         }
 
