@@ -194,8 +194,6 @@ class ComplaintsActivity : ParentActivity() {
                         }
                     } else {
 
-                        // The "message" of a JSON error body is shown; a body in any other form, or one
-                        // without that field, shows the connection error.
                         makeToast(mContext, errorMessage(mContext, response.errorBody()))
                     }
                 }

@@ -92,8 +92,6 @@ class LoginActivity : ParentActivity() {
                         makeToast(mContext, response.body()!!.message)
                     }
                 } else {
-                    // The "message" of a JSON error body is shown; a body in any other form, or one
-                    // without that field, shows the connection error.
                     makeToast(mContext, errorMessage(mContext, response.errorBody()))
                 }
             }

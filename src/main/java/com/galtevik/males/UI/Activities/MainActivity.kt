@@ -382,8 +382,6 @@ class MainActivity : ParentActivity(), OnMapReadyCallback, NavigationView.OnNavi
                                 }
                             }
                         } else {
-                            // The "message" of a JSON error body is shown; a body in any other form, or one
-                            // without that field, shows the connection error.
                             CommonUtil.makeToast(mContext, CommonUtil.errorMessage(mContext, response.errorBody()))
                         }
                     }

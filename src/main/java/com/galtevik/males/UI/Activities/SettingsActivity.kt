@@ -89,8 +89,6 @@ class SettingsActivity : ParentActivity() {
                         CommonUtil.makeToast(mContext, response.body()!!.message)
                     }
                 } else {
-                    // The "message" of a JSON error body is shown; a body in any other form, or one
-                    // without that field, shows the connection error.
                     CommonUtil.makeToast(mContext, CommonUtil.errorMessage(mContext, response.errorBody()))
                 }
             }

@@ -78,8 +78,6 @@ class CustomDriverComplaintDialog(context: Context, private var mSharedPref: Sha
                                 dismiss()
                             }
                         } else {
-                            // The "message" of a JSON error body is shown; a body in any other form, or one
-                            // without that field, shows the connection error.
                             CommonUtil.makeToast(mContext, CommonUtil.errorMessage(mContext, response.errorBody()))
                         }
                     }

@@ -138,8 +138,6 @@ class CustomNewOrderDialog(private var mainActivity: MainActivity, context: Cont
                                 dismiss()
                             }
                         } else {
-                            // The "message" of a JSON error body is shown; a body in any other form, or one
-                            // without that field, shows the connection error.
                             CommonUtil.makeToast(mContext, CommonUtil.errorMessage(mContext, response.errorBody()))
                         }
                     }

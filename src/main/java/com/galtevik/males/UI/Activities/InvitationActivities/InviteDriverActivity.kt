@@ -82,8 +82,6 @@ class InviteDriverActivity : ParentActivity() {
                         finish()
                     }
                 } else {
-                    // The "message" of a JSON error body is shown; a body in any other form, or one
-                    // without that field, shows the connection error.
                     CommonUtil.makeToast(mContext, CommonUtil.errorMessage(mContext, response.errorBody()))
                 }
             }

@@ -230,8 +230,6 @@ class ForthRegisterActivity : ParentActivity() , ProgressRequestBody.UploadCallb
                     }
 
                 } else {
-                    // The "message" of a JSON error body is shown; a body in any other form, or one
-                    // without that field, shows the connection error.
                     CommonUtil.makeToast(mContext, CommonUtil.errorMessage(mContext, response.errorBody()))
                 }
             }

@@ -130,8 +130,6 @@ class WeekTripsActivity : ParentActivity(),OnItemClickListener{
                         }
 
                     } else {
-                        // The "message" of a JSON error body is shown; a body in any other form, or one
-                        // without that field, shows the connection error.
                         CommonUtil.makeToast(mContext, CommonUtil.errorMessage(mContext, response.errorBody()))
                         layNoItem.visibility=View.VISIBLE
                         layNoInternet.visibility=View.GONE
